@@ -24,6 +24,17 @@ public final class GameScreen extends MatchScreen {
     */
    private final int levelInterval = 2500 - difficulty * 500;
    private int state;
+   private int speed;
+   private int scrollX;
+   private int groundOffset;
+   private int playerX, playerY;
+   private int animIndex;
+   private int animFrame;
+   private int overlayIndex;
+   /**
+    * The spinner's highest frame index, set from the sprite when the assets are loaded.
+    */
+   private int spinFrames;
 
    private String[] messages = new String[3];
    private Sprite tmpSprite;                      //scratch pad sprite
@@ -79,7 +90,7 @@ public final class GameScreen extends MatchScreen {
 
       GameCanvas.getInstance().setProgress(-1, true);
 
-      skidmarkSprite = new Sprite(ResourceLoader.getInstance().loadData("skidmark.s"));
+      skidmarkSprite = new Sprite(ResourceLoader.getInstance().load("skidmark.s"));
       gameOver = false;
 
       trailIndex = 0;
@@ -92,12 +103,13 @@ public final class GameScreen extends MatchScreen {
       }
 
 
-      spinner = spinners[0];
+      spinner = ballSprites[0];
+      spinFrames = spinner.getFrameCount() - 1;
 
-      playerSprites[0] = new Sprite(ResourceLoader.getInstance().loadData("politicianrun.s"));
-      playerSprites[1] = new Sprite(ResourceLoader.getInstance().loadData("politiciankick.s"));
-      playerSprites[2] = new Sprite(ResourceLoader.getInstance().loadData("politicianfall.s"));
-      playerSprites[3] = new Sprite(ResourceLoader.getInstance().loadData("politiciangetup.s"));
+      playerSprites[0] = new Sprite(ResourceLoader.getInstance().load("politicianrun.s"));
+      playerSprites[1] = new Sprite(ResourceLoader.getInstance().load("politiciankick.s"));
+      playerSprites[2] = new Sprite(ResourceLoader.getInstance().load("politicianfall.s"));
+      playerSprites[3] = new Sprite(ResourceLoader.getInstance().load("politiciangetup.s"));
 
       playerX = 0;
       playerY = GameCanvas.screenHeight / 2;
@@ -108,13 +120,13 @@ public final class GameScreen extends MatchScreen {
       // Overrides the speed of 5 set at the top of this method.
       speed = 2;
 
-      tmpSprite = new Sprite(ResourceLoader.getInstance().loadData("girlrun.s"));
+      tmpSprite = new Sprite(ResourceLoader.getInstance().load("girlrun.s"));
 
-      girlSprites[0] = new Sprite(ResourceLoader.getInstance().loadData("girlrun.s"));
+      girlSprites[0] = new Sprite(ResourceLoader.getInstance().load("girlrun.s"));
       // State 2 shares the running sprite, so the kicked-away girl keeps the run animation. Slot 1
       // stays null, so state 1 must never be stored in a row.
       girlSprites[2] = girlSprites[0];
-      girlSprites[3] = new Sprite(ResourceLoader.getInstance().loadData("girlkickplayer.s"));
+      girlSprites[3] = new Sprite(ResourceLoader.getInstance().load("girlkickplayer.s"));
 
       for(int i = 0; i < rowData.length; i++) 
       {
@@ -137,7 +149,7 @@ public final class GameScreen extends MatchScreen {
       //a tap on 0x200 or 0x100 stops the timer while ready
       if ((GameCanvas.getInstance().getTappedKeys() & 0x200) != 0 || (GameCanvas.getInstance().getTappedKeys() & 0x100) != 0) 
       {
-         if(ready) 
+         if(timerRunning) 
          {
 
             setTimerRunning(false);
@@ -326,7 +338,7 @@ public final class GameScreen extends MatchScreen {
 
                   playerSprites[1].setPosition(GameCanvas.toFixed(playerX), GameCanvas.toFixed(playerY));
 
-                  // The spinner here is spinners[0], so every row shares one sprite for collision.
+                  // The spinner here is ballSprites[0], so every row shares one sprite for collision.
                   if(spinner.collidesWith(playerSprites[1])) 
                   {
 
@@ -532,14 +544,14 @@ public final class GameScreen extends MatchScreen {
       for(int i = 0; i < rowData.length; i++) 
       {
 
-         markers[0].setPosition(GameCanvas.toFixed(rowData[i][2] + markers[0].getWidth() / 4), GameCanvas.toFixed(rowData[i][3] + girlSprites[rowData[i][0]].getHeight() - markers[0].getHeight() * 3 / 4));
-         markers[0].render(g);
+         shadowSprites[0].setPosition(GameCanvas.toFixed(rowData[i][2] + shadowSprites[0].getWidth() / 4), GameCanvas.toFixed(rowData[i][3] + girlSprites[rowData[i][0]].getHeight() - shadowSprites[0].getHeight() * 3 / 4));
+         shadowSprites[0].render(g);
 
          if(rowData[i][4] > 0) 
          {
          
-            shadows[0].setPosition(GameCanvas.toFixed(rowExtra[i][1]), GameCanvas.toFixed(rowExtra[i][2] + spinners[0].getHeight() * 4 / 5));
-            shadows[0].render(g);
+            ballShadowSprites[0].setPosition(GameCanvas.toFixed(rowExtra[i][1]), GameCanvas.toFixed(rowExtra[i][2] + ballSprites[0].getHeight() * 4 / 5));
+            ballShadowSprites[0].render(g);
          }
       }
 
@@ -576,9 +588,9 @@ public final class GameScreen extends MatchScreen {
          {
 
             //Draw spinny thing
-            spinners[0].frameIndex = rowExtra[i][0];
-            spinners[0].setPosition(GameCanvas.toFixed(rowExtra[i][1]), GameCanvas.toFixed(rowExtra[i][2]));
-            spinners[0].render(g);
+            ballSprites[0].frameIndex = rowExtra[i][0];
+            ballSprites[0].setPosition(GameCanvas.toFixed(rowExtra[i][1]), GameCanvas.toFixed(rowExtra[i][2]));
+            ballSprites[0].render(g);
          }
 
          //Player is lower on screen than this girl, so draw it over her
@@ -617,8 +629,8 @@ public final class GameScreen extends MatchScreen {
    private void drawOverlay(Graphics g) 
    {
 
-      markers[overlayIndex].setPosition(GameCanvas.toFixed(playerX + markers[overlayIndex].getWidth() / 4), GameCanvas.toFixed(playerY + playerSprites[animIndex].getHeight() - markers[overlayIndex].getHeight()));
-      markers[overlayIndex].render(g);
+      shadowSprites[overlayIndex].setPosition(GameCanvas.toFixed(playerX + shadowSprites[overlayIndex].getWidth() / 4), GameCanvas.toFixed(playerY + playerSprites[animIndex].getHeight() - shadowSprites[overlayIndex].getHeight()));
+      shadowSprites[overlayIndex].render(g);
    }
 
    /**
@@ -797,8 +809,8 @@ public final class GameScreen extends MatchScreen {
       {
          
          rowExtra[index][0] = spinFrames;
-         rowExtra[index][1] = rowData[index][2] - spinners[0].getWidth() + (girlSprites[rowData[index][0]].getWidth() / 2);
-         rowExtra[index][2] = rowData[index][3] + girlSprites[rowData[index][0]].getHeight() - spinners[0].getHeight();
+         rowExtra[index][1] = rowData[index][2] - ballSprites[0].getWidth() + (girlSprites[rowData[index][0]].getWidth() / 2);
+         rowExtra[index][2] = rowData[index][3] + girlSprites[rowData[index][0]].getHeight() - ballSprites[0].getHeight();
          rowExtra[index][3] = 0;         
       }
    }

@@ -68,17 +68,17 @@ public final class HandlingScreen extends MatchScreen {
 
     public final void loadAssets() {
         try {
-            ResourceLoader.getInstance().load("/res/game2.pak", true);
+            ResourceLoader.getInstance().loadPak("/res/game2.pak", true);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
         GameCanvas.getInstance().setProgress(-1, true);
         this.ballSprite = MatchScreen.ballSprites[2];
-        this.engineerFrames = new Sprite(ResourceLoader.getInstance().loadBytes("engineerIdle.s"));
+        this.engineerFrames = new Sprite(ResourceLoader.getInstance().load("engineerIdle.s"));
         this.shadowSprite = MatchScreen.shadowSprites[0];
-        this.leftFootL = new Sprite(ResourceLoader.getInstance().loadBytes("engineerleftfoot.s"));
-        this.rightFootR = new Sprite(ResourceLoader.getInstance().loadBytes("engineerrightfoot.s"));
-        this.walkFrames = new Sprite(ResourceLoader.getInstance().loadBytes("engineerwalkside.s"));
+        this.leftFootL = new Sprite(ResourceLoader.getInstance().load("engineerleftfoot.s"));
+        this.rightFootR = new Sprite(ResourceLoader.getInstance().load("engineerrightfoot.s"));
+        this.walkFrames = new Sprite(ResourceLoader.getInstance().load("engineerwalkside.s"));
         this.setEngineerState(0);
         this.engineerX = (GameCanvas.screenWidth - this.currentSprite.getWidth()) / 2;
         this.engineerY = GameCanvas.screenHeight - this.currentSprite.getHeight();

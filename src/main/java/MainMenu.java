@@ -145,7 +145,7 @@ public final class MainMenu
     this.signPanel = new Sprite(ResourceLoader.getInstance().load("signmiddle.s"));
     this.logo = new Sprite(ResourceLoader.getInstance().load("nerdslogo.s"));
     this.logoDirt = new Sprite(ResourceLoader.getInstance().load("logodirt.s"));
-    this.logoDirt.visible = false;
+    this.logoDirt.active = false;
     this.menuArrow = new Sprite(ResourceLoader.getInstance().load("menuarrows.s"));
     this.highscoreArrow = new Sprite(ResourceLoader.getInstance().load("menuarrows.s"));
     this.scoreboardFrame = new Sprite(ResourceLoader.getInstance().load("scoreboardframe.s"));
@@ -155,7 +155,7 @@ public final class MainMenu
     SaveData.load();
     try
     {
-      ResourceLoader.getInstance().loadPack("/res/res.pak", false);
+      ResourceLoader.getInstance().loadPak("/res/res.pak", false);
     }
     catch (Exception ex)
     {
@@ -318,7 +318,7 @@ public final class MainMenu
         // Once landed, the logo is pinned to the limit, the dirt overlay appears, and the landing
         // time is recorded once. -1 marks "not landed yet".
         this.scrollPosition = (this.scrollLimit << 16);
-        this.logoDirt.visible = true;
+        this.logoDirt.active = true;
         this.scrollVelocity = 0;
         if (this.animStartTime == -1L)
         {
@@ -537,7 +537,7 @@ public final class MainMenu
             if ((this.enteredName == null) || (this.enteredName.length() == 0)) {
               this.enteredName = " ";
             }
-            SaveData.addScore(FCNerds.width, this.enteredName, MatchScreen.points);
+            SaveData.addScore(FCNerds.width, this.enteredName, MatchScreen.lastFrame);
             this.highscoreIndex = FCNerds.width;
           }
         }
@@ -650,7 +650,7 @@ public final class MainMenu
   private void drawSelectLabel(Graphics g)
   {
     // The select label also waits for the logo to land, which is when the dirt becomes visible.
-    if ((!this.transitioning) && (this.logoDirt.visible))
+    if ((!this.transitioning) && (this.logoDirt.active))
     {
       g.setFont(Font.getFont(32, 0, 8));
       String label = selectLabel;
@@ -663,7 +663,7 @@ public final class MainMenu
   
   private void drawDeleteLabel(Graphics g)
   {
-    if ((!this.transitioning) && (this.logoDirt.visible))
+    if ((!this.transitioning) && (this.logoDirt.active))
     {
       g.setFont(Font.getFont(32, 0, 8));
       String label = this.deleteLabel;

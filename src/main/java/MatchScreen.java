@@ -103,29 +103,29 @@ public class MatchScreen extends GameLayer {
     public void loadAssets() {
         paused = false;
         try {
-            ResourceLoader.getInstance().load("/res/res.pak", false);
+            ResourceLoader.getInstance().loadPak("/res/res.pak", false);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        gradientSprite = new Sprite(ResourceLoader.getInstance().loadBytes("gradient.s"));
+        gradientSprite = new Sprite(ResourceLoader.getInstance().load("gradient.s"));
         try {
-            ResourceLoader.getInstance().load("/res/game.pak", true);
+            ResourceLoader.getInstance().loadPak("/res/game.pak", true);
         } catch (Exception e) {
             e.printStackTrace();
         }
         for (int idx = 0; idx < ballSprites.length; idx++) {
-            ballSprites[idx] = new Sprite(ResourceLoader.getInstance().loadBytes("ball" + (idx + 1) + ".s"));
-            ballShadowSprites[idx] = new Sprite(ResourceLoader.getInstance().loadBytes("ballshadow0" + (idx + 1) + ".s"));
+            ballSprites[idx] = new Sprite(ResourceLoader.getInstance().load("ball" + (idx + 1) + ".s"));
+            ballShadowSprites[idx] = new Sprite(ResourceLoader.getInstance().load("ballshadow0" + (idx + 1) + ".s"));
         }
-        arrowSprite = new Sprite(ResourceLoader.getInstance().loadBytes("infoarrows.s"));
-        gameOverSprite = new Sprite(ResourceLoader.getInstance().loadBytes("gameover.s"));
+        arrowSprite = new Sprite(ResourceLoader.getInstance().load("infoarrows.s"));
+        gameOverSprite = new Sprite(ResourceLoader.getInstance().load("gameover.s"));
         pauseTitle = Strings.get("PauseText");
         pauseItems = new String[2];
         pauseItems[0] = Strings.get("PauseBack");
         pauseItems[1] = Strings.get("PauseExit");
-        shadowSprites[0] = new Sprite(ResourceLoader.getInstance().loadBytes("smallshadow.s"));
-        shadowSprites[1] = new Sprite(ResourceLoader.getInstance().loadBytes("bigshadow.s"));
-        overlaySprite = new Sprite(ResourceLoader.getInstance().loadBytes("overlay.s"));
+        shadowSprites[0] = new Sprite(ResourceLoader.getInstance().load("smallshadow.s"));
+        shadowSprites[1] = new Sprite(ResourceLoader.getInstance().load("bigshadow.s"));
+        overlaySprite = new Sprite(ResourceLoader.getInstance().load("overlay.s"));
         // Loads the shared sprites first, then creates, loads and runs the sub-game that
         // FCNerds.width selects (0, 1 or 2).
         setFrame(0);
@@ -499,7 +499,7 @@ public class MatchScreen extends GameLayer {
     static GameCanvas canvas;
 
     int unusedNumber;
-    String[] unusedLabels = new String[3];
+    String[] labels = new String[3];
     int unusedCount = 2;
     int unusedIndex;
 

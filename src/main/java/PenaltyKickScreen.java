@@ -88,6 +88,14 @@ public final class PenaltyKickScreen extends MatchScreen {
     private int resultType;
     private String[] penaltyTexts;
     private Random random = new Random();
+    private int viewX, viewY;
+    private int title;
+    private int animState;
+    private int animFrame;
+    private int geekX, geekY;
+    private int targetX, targetY;
+    private int scrollStep;
+    private int swayIndex;
 
     /**
      * Loads the pack and sprites and resets the per-game state. It starts in state 10 with the
@@ -113,37 +121,39 @@ public final class PenaltyKickScreen extends MatchScreen {
         // A pack that fails to load is only logged. The loadImage calls below still run against
         // whatever the loader holds.
         try {
-            ResourceLoader.getInstance().loadPack("/res/game1.pak", true);
+            ResourceLoader.getInstance().loadPak("/res/game1.pak", true);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
         GameCanvas.getInstance().setProgress(-1, true);
-        aimSprite = new Sprite(ResourceLoader.getInstance().loadImage("aim.s"));
-        lineSprite = new Sprite(ResourceLoader.getInstance().loadImage("line.s"));
-        barBottom = new Sprite(ResourceLoader.getInstance().loadImage("barbottom.s"));
-        barTop = new Sprite(ResourceLoader.getInstance().loadImage("bartop.s"));
-        barPointer = new Sprite(ResourceLoader.getInstance().loadImage("barpointer.s"));
+        aimSprite = new Sprite(ResourceLoader.getInstance().load("aim.s"));
+        lineSprite = new Sprite(ResourceLoader.getInstance().load("line.s"));
+        barBottom = new Sprite(ResourceLoader.getInstance().load("barbottom.s"));
+        barTop = new Sprite(ResourceLoader.getInstance().load("bartop.s"));
+        barPointer = new Sprite(ResourceLoader.getInstance().load("barpointer.s"));
         // The bar is two stacked sprites. drawOverlay centres this total height vertically.
         barTotalHeight = barBottom.getHeight() + barTop.getHeight();
         // The bar starts fully off the left edge. scrollBar slides it in until the offset reaches
         // a quarter of its width.
         barOffset = -barBottom.getWidth();
-        goalBanner = new Sprite(ResourceLoader.getInstance().loadImage("goal.s"));
-        missBanner = new Sprite(ResourceLoader.getInstance().loadImage("miss.s"));
-        geekSprites[0] = new Sprite(ResourceLoader.getInstance().loadImage("geekidle.s"));
-        geekSprites[1] = new Sprite(ResourceLoader.getInstance().loadImage("geekrun.s"));
-        geekSprites[2] = new Sprite(ResourceLoader.getInstance().loadImage("geekshothit.s"));
-        geekSprites[3] = new Sprite(ResourceLoader.getInstance().loadImage("geekfallair.s"));
-        geekSprites[4] = new Sprite(ResourceLoader.getInstance().loadImage("geekfalldirt.s"));
-        goalLeftEnd = new Sprite(ResourceLoader.getInstance().loadImage("goalendleft.s"));
-        goalRightEnd = new Sprite(ResourceLoader.getInstance().loadImage("goalendright.s"));
-        goalMiddle = new Sprite(ResourceLoader.getInstance().loadImage("goalmiddle.s"));
+        goalBanner = new Sprite(ResourceLoader.getInstance().load("goal.s"));
+        missBanner = new Sprite(ResourceLoader.getInstance().load("miss.s"));
+        geekSprites[0] = new Sprite(ResourceLoader.getInstance().load("geekidle.s"));
+        geekSprites[1] = new Sprite(ResourceLoader.getInstance().load("geekrun.s"));
+        geekSprites[2] = new Sprite(ResourceLoader.getInstance().load("geekshothit.s"));
+        geekSprites[3] = new Sprite(ResourceLoader.getInstance().load("geekfallair.s"));
+        geekSprites[4] = new Sprite(ResourceLoader.getInstance().load("geekfalldirt.s"));
+        goalLeftEnd = new Sprite(ResourceLoader.getInstance().load("goalendleft.s"));
+        goalRightEnd = new Sprite(ResourceLoader.getInstance().load("goalendright.s"));
+        goalMiddle = new Sprite(ResourceLoader.getInstance().load("goalmiddle.s"));
         // The goal is left end + 3 middles + right end. The code assumes both ends have the same
         // width, e.g. ends of 10 and middles of 20 give 80. render draws exactly three middles, so
         // the two must change together.
         goalWidth = goalLeftEnd.getWidth() * 2 + goalMiddle.getWidth() * 3;
-        goalkeeperSprite = new Sprite(ResourceLoader.getInstance().loadImage("goalkeeper.s"));
+        goalkeeperSprite = new Sprite(ResourceLoader.getInstance().load("goalkeeper.s"));
+        // The ball's spin runs over the frames of the ball sprites.
+        pointerLimit = ballSprites[0].getFrameCount() - 1;
 
         animFrame = 0;
         animState = 0;
@@ -239,10 +249,10 @@ public final class PenaltyKickScreen extends MatchScreen {
                 if (viewY <= targetY && targetX <= viewX) {
 
                     /* Move the aiming sprite */
-                    if (aimPosX + kickerSprites[0].getWidth() < goalWidth
+                    if (aimPosX + ballSprites[0].getWidth() < goalWidth
                             && powerIncreasing) {
                         aimPosX += kickSpeed * 2;
-                        if (aimPosX + kickerSprites[0].getWidth() >= goalWidth) {
+                        if (aimPosX + ballSprites[0].getWidth() >= goalWidth) {
                             powerIncreasing = false;
                         }
                     }
@@ -254,10 +264,10 @@ public final class PenaltyKickScreen extends MatchScreen {
                     }
                     // The vertical sweep runs at half the horizontal speed and is bounded by the
                     // goal height.
-                    if (aimPosY + kickerSprites[0].getHeight() < goalLeftEnd.getHeight()
+                    if (aimPosY + ballSprites[0].getHeight() < goalLeftEnd.getHeight()
                             && heightIncreasing) {
                         aimPosY += kickSpeed;
-                        if (aimPosY + kickerSprites[0].getHeight() >= goalLeftEnd.getHeight()) {
+                        if (aimPosY + ballSprites[0].getHeight() >= goalLeftEnd.getHeight()) {
                             heightIncreasing = false;
                         }
                     }
@@ -324,7 +334,7 @@ public final class PenaltyKickScreen extends MatchScreen {
                     title = 5;
                     animFrame = 0;
                 }
-                if (geekSprites[animState].collidesWith(kickerSprites[0])) {
+                if (geekSprites[animState].collidesWith(ballSprites[0])) {
                     title = 8;
                     animState = 4;
                     shotsLeft--;
@@ -349,7 +359,7 @@ public final class PenaltyKickScreen extends MatchScreen {
                 geekSprites[2].setPosition(GameCanvas.toFixed(geekX), GameCanvas.toFixed(geekY));
 
                 /* Kicker reached the ball */
-                if (kickerSprites[0].collidesWith(geekSprites[2])
+                if (ballSprites[0].collidesWith(geekSprites[2])
                         || keeperContact) {
                     if (!soundPlayed) {
                         if (FCNerds.soundOn) {
@@ -380,46 +390,46 @@ public final class PenaltyKickScreen extends MatchScreen {
 
                         /* Vertical kick offset */
                         kickOffsetY = (aimPosY - (GameCanvas.screenHeight
-                                - kickerSprites[0].getHeight() - goalLeftEnd.getHeight()))
+                                - ballSprites[0].getHeight() - goalLeftEnd.getHeight()))
                                 * kickFrame / flightFrames;
 
                         /* Shadow offset */
                         shadowOffset = (aimPosY - goalLeftEnd.getHeight()
-                                + kickerSprites[3].getHeight())
+                                + ballSprites[3].getHeight())
                                 / flightFrames * kickFrame;
 
                         /* Position the kicker sprite */
                         if (aimPosX < goalWidth / 2) {
-                            kickerSprites[flightFrames / frameDivisor].setPosition(
+                            ballSprites[flightFrames / frameDivisor].setPosition(
                                     GameCanvas.toFixed((GameCanvas.screenWidth
-                                            - kickerSprites[flightFrames
+                                            - ballSprites[flightFrames
                                             / frameDivisor].getWidth()) / 2
                                             - kickOffsetX), GameCanvas.toFixed(GameCanvas.screenHeight
-                                            - kickerSprites[flightFrames / frameDivisor].getHeight()
+                                            - ballSprites[flightFrames / frameDivisor].getHeight()
                                             + (kickOffsetY + ballOffset)));
                         } else {
-                            kickerSprites[flightFrames / frameDivisor].setPosition(
+                            ballSprites[flightFrames / frameDivisor].setPosition(
                                     GameCanvas.toFixed((GameCanvas.screenWidth
-                                            - kickerSprites[flightFrames
+                                            - ballSprites[flightFrames
                                             / frameDivisor].getWidth()) / 2
                                             + kickOffsetX), GameCanvas.toFixed(GameCanvas.screenHeight
-                                            - kickerSprites[flightFrames / frameDivisor].getHeight()
+                                            - ballSprites[flightFrames / frameDivisor].getHeight()
                                             + (kickOffsetY + ballOffset)));
                         }
 
                         /* Collision detection with the goalkeeper */
                         if (kickFrame == flightFrames) {
                             if (goalkeeperSprite
-                                    .collidesWith(kickerSprites[flightFrames
+                                    .collidesWith(ballSprites[flightFrames
                                             / frameDivisor])) {
                                 wasSaved = true;
                                 title = 6;
                                 shotsLeft--;
                                 // The bounce height is half the gap between the shadow and the
                                 // ball in screen y. A negative result is replaced with 10.
-                                shotScore = (GameCanvas.fromFixed(kickerShadows[kickFrame
+                                shotScore = (GameCanvas.fromFixed(ballShadowSprites[kickFrame
                                         / frameDivisor].posY) - GameCanvas
-                                        .fromFixed(kickerSprites[kickFrame
+                                        .fromFixed(ballSprites[kickFrame
                                                 / frameDivisor].posY)) / 2;
                                 if (shotScore < -1) {
                                     shotScore = 10;
@@ -433,7 +443,7 @@ public final class PenaltyKickScreen extends MatchScreen {
 
                         /* Collision check with the goal */
                         if (kickFrame == flightFrames + 2) {
-                            if (goalLeftEnd.collidesWith(kickerSprites[flightFrames
+                            if (goalLeftEnd.collidesWith(ballSprites[flightFrames
                                     / frameDivisor])) {
                                 wasBlocked = false;
                             } else
@@ -441,9 +451,9 @@ public final class PenaltyKickScreen extends MatchScreen {
                             if (wasBlocked || wasSaved) {
                                 title = 6;
                                 shotsLeft--;
-                                shotScore = (GameCanvas.fromFixed(kickerShadows[flightFrames
+                                shotScore = (GameCanvas.fromFixed(ballShadowSprites[flightFrames
                                         / frameDivisor].posY) - GameCanvas
-                                        .fromFixed(kickerSprites[flightFrames
+                                        .fromFixed(ballSprites[flightFrames
                                                 / frameDivisor].posY)) / 2;
                                 if (shotScore < 0) {
                                     shotScore = 10;
@@ -465,7 +475,7 @@ public final class PenaltyKickScreen extends MatchScreen {
                                     // so drawShadows stops drawing and adjustAim only lifts the
                                     // ball using swingSpeed / 200.
                                     if (aimPosX > goalWidth / 2 - goalWidth / 5 && aimPosX
-                                            + kickerSprites[flightFrames
+                                            + ballSprites[flightFrames
                                             / frameDivisor].getWidth() < goalWidth
                                             / 2 + goalWidth / 5)
                                         shotScore = 1000000;
@@ -479,9 +489,9 @@ public final class PenaltyKickScreen extends MatchScreen {
                                 }
                             } else {
                                 title = 7;
-                                shotScore = (GameCanvas.fromFixed(kickerShadows[flightFrames
+                                shotScore = (GameCanvas.fromFixed(ballShadowSprites[flightFrames
                                         / frameDivisor].posY) - GameCanvas
-                                        .fromFixed(kickerSprites[flightFrames
+                                        .fromFixed(ballSprites[flightFrames
                                                 / frameDivisor].posY)) / 2;
                                 if (shotScore < 0) {
                                     shotScore = 20;
@@ -847,14 +857,14 @@ public final class PenaltyKickScreen extends MatchScreen {
                             + 5 - viewY + aimY - 5);
         }
 
-        // hudSprites[1] sits under the player's feet, three quarters of its height above the
+        // shadowSprites[1] sits under the player's feet, three quarters of its height above the
         // player's bottom edge.
-        hudSprites[1].setPosition(
+        shadowSprites[1].setPosition(
                 GameCanvas.toFixed(geekX
-                        + (geekSprites[animState].getWidth() - hudSprites[1].getWidth()) / 2),
-                GameCanvas.toFixed(geekY + geekSprites[animState].getHeight() - (hudSprites[1]
+                        + (geekSprites[animState].getWidth() - shadowSprites[1].getWidth()) / 2),
+                GameCanvas.toFixed(geekY + geekSprites[animState].getHeight() - (shadowSprites[1]
                         .getHeight() * 3 / 4)));
-        hudSprites[1].render(g);
+        shadowSprites[1].render(g);
 
         if (showGoalBanner) {
             goalBanner.setPosition(
@@ -899,14 +909,14 @@ public final class PenaltyKickScreen extends MatchScreen {
 
             g.setColor(255, 255, 255);
             if (resultType == 0) {
-                canvas.drawText(g, 2, lines[0],
+                canvas.drawShadowedText(g, 2, lines[0],
                         (GameCanvas.screenWidth - canvas.measureWidth(lines[0],
                                 2)) / 2,
                         textY, Graphics.TOP | Graphics.LEFT, 0);
             } else {
                 // The lines are spaced by font 2's height even though they are drawn in font 0.
                 for (int index = 0; index < lines.length; index++) {
-                    canvas.drawText(g, 0, lines[index],
+                    canvas.drawShadowedText(g, 0, lines[index],
                             (GameCanvas.screenWidth - canvas.measureWidth(lines[index],
                                     0)) / 2,
                             textY + canvas.fontHeight(2) * index,
@@ -958,9 +968,9 @@ public final class PenaltyKickScreen extends MatchScreen {
                     GameCanvas.toFixed(geekY));
             keeperTopY = geekSprites[2].getCollisionRect(0)[1]
                     + GameCanvas.getInstance().toCameraY(geekSprites[2].posY);
-            int[] temp = kickerSprites[0].getCollisionRect(0);
+            int[] temp = ballSprites[0].getCollisionRect(0);
             kickerTopY = temp[1] + temp[3] / 2 + GameCanvas.getInstance()
-                    .toCameraY(kickerSprites[0].posY);
+                    .toCameraY(ballSprites[0].posY);
         }
 
         int barPosY = (-keeperTopY + kickerTopY)
@@ -968,11 +978,11 @@ public final class PenaltyKickScreen extends MatchScreen {
         // The gap is mapped to screen height. For example, gap 0 gives 55, and on a 320-high
         // screen 320*55*11/100/15 = 129 px.
         barPosY = GameCanvas.screenHeight * barPosY * 11 / 100 / 15;
-        barBottom.render(g, barOffset,
+        barBottom.drawFrame(g, barOffset,
                 (GameCanvas.screenHeight - barTotalHeight) / 2 + barTop.getHeight());
-        barTop.render(g, barOffset,
+        barTop.drawFrame(g, barOffset,
                 (GameCanvas.screenHeight - barTotalHeight) / 2);
-        barPointer.render(g,
+        barPointer.drawFrame(g,
                 barOffset + (barTop.getWidth() - barPointer.getWidth()) / 2,
                 (GameCanvas.screenHeight - barTotalHeight) / 2
                         + barTotalHeight - barPointer.getHeight() * 3 / 2 - barPosY);
@@ -992,27 +1002,27 @@ public final class PenaltyKickScreen extends MatchScreen {
 
                 /* Aiming left */
                 if (aimPosX < goalWidth / 2) {
-                    kickerShadows[kickFrame / frameDivisor].setPosition(GameCanvas
-                                    .toFixed((GameCanvas.screenWidth - kickerShadows[kickFrame
+                    ballShadowSprites[kickFrame / frameDivisor].setPosition(GameCanvas
+                                    .toFixed((GameCanvas.screenWidth - ballShadowSprites[kickFrame
                                             / frameDivisor].getWidth())
                                             / 2 - kickOffsetX), GameCanvas
                                     .toFixed(GameCanvas.screenHeight
-                                            - kickerShadows[kickFrame / frameDivisor].getHeight() / 2 + kickOffsetY
+                                            - ballShadowSprites[kickFrame / frameDivisor].getHeight() / 2 + kickOffsetY
                                             - shadowOffset));
 
                     /* Aiming right */
                 } else {
-                    kickerShadows[kickFrame / frameDivisor]
+                    ballShadowSprites[kickFrame / frameDivisor]
                             .setPosition(
                                     GameCanvas
-                                            .toFixed((GameCanvas.screenWidth - kickerShadows[kickFrame
+                                            .toFixed((GameCanvas.screenWidth - ballShadowSprites[kickFrame
                                                     / frameDivisor].getWidth()) / 2 + kickOffsetX),
                                     GameCanvas
                                             .toFixed(GameCanvas.screenHeight
-                                                    - kickerShadows[kickFrame / frameDivisor].getHeight() / 2
+                                                    - ballShadowSprites[kickFrame / frameDivisor].getHeight() / 2
                                                     + kickOffsetY - shadowOffset));
                 }
-                kickerShadows[kickFrame / frameDivisor].render(g);
+                ballShadowSprites[kickFrame / frameDivisor].render(g);
             }
 
             /* The difference in shadow rendering */
@@ -1020,29 +1030,29 @@ public final class PenaltyKickScreen extends MatchScreen {
 
                 /* Aiming left */
                 if (aimPosX < goalWidth / 2) {
-                    kickerShadows[flightFrames / frameDivisor].setPosition(
+                    ballShadowSprites[flightFrames / frameDivisor].setPosition(
                             GameCanvas
                                     .toFixed((GameCanvas.screenWidth
-                                            - kickerShadows[flightFrames / frameDivisor]
+                                            - ballShadowSprites[flightFrames / frameDivisor]
                                             .getWidth())
                                             / 2 - kickOffsetX), GameCanvas
                                     .toFixed(GameCanvas.screenHeight
-                                            - kickerShadows[flightFrames / frameDivisor].getHeight()
+                                            - ballShadowSprites[flightFrames / frameDivisor].getHeight()
                                             / 4 + kickOffsetY - shadowOffset));
 
                     /* Aiming right */
                 } else {
-                    kickerShadows[flightFrames / frameDivisor]
+                    ballShadowSprites[flightFrames / frameDivisor]
                             .setPosition(
                                     GameCanvas
-                                            .toFixed((GameCanvas.screenWidth - kickerShadows[flightFrames
+                                            .toFixed((GameCanvas.screenWidth - ballShadowSprites[flightFrames
                                                     / frameDivisor].getWidth()) / 2 + kickOffsetX),
                                     GameCanvas
                                             .toFixed(GameCanvas.screenHeight
-                                                    - kickerShadows[flightFrames / frameDivisor].getHeight()
+                                                    - ballShadowSprites[flightFrames / frameDivisor].getHeight()
                                                     / 4 + kickOffsetY - shadowOffset));
                 }
-                kickerShadows[flightFrames / frameDivisor].render(g);
+                ballShadowSprites[flightFrames / frameDivisor].render(g);
             }
         }
     }
@@ -1055,55 +1065,55 @@ public final class PenaltyKickScreen extends MatchScreen {
         /* Render different sprites less than the shot frame range */
         if (kickFrame < flightFrames) {
             if (aimPosX < goalWidth / 2) {
-                kickerSprites[kickFrame / frameDivisor].setPosition(
+                ballSprites[kickFrame / frameDivisor].setPosition(
                         GameCanvas
-                                .toFixed((GameCanvas.screenWidth - kickerSprites[kickFrame
+                                .toFixed((GameCanvas.screenWidth - ballSprites[kickFrame
                                         / frameDivisor].getWidth())
                                         / 2 - kickOffsetX), GameCanvas
                                 .toFixed(GameCanvas.screenHeight
-                                        - kickerSprites[kickFrame / frameDivisor].getHeight()
+                                        - ballSprites[kickFrame / frameDivisor].getHeight()
                                         + (kickOffsetY + ballOffset)));
 
                 /* Aiming right */
             } else {
-                kickerSprites[kickFrame / frameDivisor].setPosition(
+                ballSprites[kickFrame / frameDivisor].setPosition(
                         GameCanvas
-                                .toFixed((GameCanvas.screenWidth - kickerSprites[kickFrame
+                                .toFixed((GameCanvas.screenWidth - ballSprites[kickFrame
                                         / frameDivisor].getWidth())
                                         / 2 + kickOffsetX), GameCanvas
                                 .toFixed(GameCanvas.screenHeight
-                                        - kickerSprites[kickFrame / frameDivisor].getHeight()
+                                        - ballSprites[kickFrame / frameDivisor].getHeight()
                                         + (kickOffsetY + ballOffset)));
             }
-            kickerSprites[kickFrame / frameDivisor].frameIndex = swayIndex;
-            kickerSprites[kickFrame / frameDivisor].render(g);
+            ballSprites[kickFrame / frameDivisor].frameIndex = swayIndex;
+            ballSprites[kickFrame / frameDivisor].render(g);
 
         } else {
 
             /* Aiming left */
             if (aimPosX < goalWidth / 2) {
-                kickerSprites[flightFrames / frameDivisor].setPosition(
+                ballSprites[flightFrames / frameDivisor].setPosition(
                         GameCanvas
                                 .toFixed((GameCanvas.screenWidth
-                                        - kickerSprites[flightFrames / frameDivisor].getWidth())
+                                        - ballSprites[flightFrames / frameDivisor].getWidth())
                                         / 2 - kickOffsetX), GameCanvas
                                 .toFixed(GameCanvas.screenHeight
-                                        - kickerSprites[flightFrames / frameDivisor].getHeight()
+                                        - ballSprites[flightFrames / frameDivisor].getHeight()
                                         + (kickOffsetY + ballOffset)));
 
                 /* Aiming right */
             } else {
-                kickerSprites[flightFrames / frameDivisor].setPosition(
+                ballSprites[flightFrames / frameDivisor].setPosition(
                         GameCanvas
-                                .toFixed((GameCanvas.screenWidth - kickerSprites[flightFrames
+                                .toFixed((GameCanvas.screenWidth - ballSprites[flightFrames
                                         / frameDivisor].getWidth())
                                         / 2 + kickOffsetX), GameCanvas
                                 .toFixed(GameCanvas.screenHeight
-                                        - kickerSprites[flightFrames / frameDivisor].getHeight()
+                                        - ballSprites[flightFrames / frameDivisor].getHeight()
                                         + (kickOffsetY + ballOffset)));
             }
-            kickerSprites[flightFrames / frameDivisor].frameIndex = swayIndex;
-            kickerSprites[flightFrames / frameDivisor].render(g);
+            ballSprites[flightFrames / frameDivisor].frameIndex = swayIndex;
+            ballSprites[flightFrames / frameDivisor].render(g);
         }
     }
 
@@ -1211,9 +1221,9 @@ public final class PenaltyKickScreen extends MatchScreen {
             if (!aimReversed) {
                 // The ball has fallen to its shadow, so it reverses upward and loses a sixth of
                 // its speed.
-                if (GameCanvas.fromFixed(kickerSprites[flightFrames / frameDivisor].posY) > GameCanvas
-                        .fromFixed(kickerShadows[flightFrames / frameDivisor].posY)
-                        - kickerSprites[flightFrames / frameDivisor].getHeight()) {
+                if (GameCanvas.fromFixed(ballSprites[flightFrames / frameDivisor].posY) > GameCanvas
+                        .fromFixed(ballShadowSprites[flightFrames / frameDivisor].posY)
+                        - ballSprites[flightFrames / frameDivisor].getHeight()) {
                     aimReversed = true;
                     ballOffset -= swingSpeed / 425;
                     swingSpeed -= swingSpeed / 6;
@@ -1224,8 +1234,8 @@ public final class PenaltyKickScreen extends MatchScreen {
             } else {
                 // The ball has risen shotScore px above its shadow and falls again. Halving
                 // shotScore makes each bounce lower.
-                if (GameCanvas.fromFixed(kickerSprites[flightFrames / frameDivisor].posY) < GameCanvas
-                        .fromFixed(kickerShadows[flightFrames / frameDivisor].posY) - shotScore) {
+                if (GameCanvas.fromFixed(ballSprites[flightFrames / frameDivisor].posY) < GameCanvas
+                        .fromFixed(ballShadowSprites[flightFrames / frameDivisor].posY) - shotScore) {
                     aimReversed = false;
                     shotScore /= 2;
                     ballOffset += swingSpeed / 425;
@@ -1255,9 +1265,9 @@ public final class PenaltyKickScreen extends MatchScreen {
         } else if (shotScore > 1 && shotScore < 10000) {
 
             if (!aimReversed) {
-                if (GameCanvas.fromFixed(kickerSprites[kickFrame / frameDivisor].posY) > GameCanvas
-                        .fromFixed(kickerShadows[kickFrame / frameDivisor].posY)
-                        - kickerSprites[kickFrame / frameDivisor].getHeight()) {
+                if (GameCanvas.fromFixed(ballSprites[kickFrame / frameDivisor].posY) > GameCanvas
+                        .fromFixed(ballShadowSprites[kickFrame / frameDivisor].posY)
+                        - ballSprites[kickFrame / frameDivisor].getHeight()) {
                     aimReversed = true;
                     ballOffset -= swingSpeed / 425;
                     swingSpeed -= swingSpeed / 5;
@@ -1266,8 +1276,8 @@ public final class PenaltyKickScreen extends MatchScreen {
                     swingSpeed += swingSpeed / 18;
                 }
             } else {
-                if (GameCanvas.fromFixed(kickerSprites[kickFrame / frameDivisor].posY) < GameCanvas
-                        .fromFixed(kickerShadows[kickFrame / frameDivisor].posY) - shotScore) {
+                if (GameCanvas.fromFixed(ballSprites[kickFrame / frameDivisor].posY) < GameCanvas
+                        .fromFixed(ballShadowSprites[kickFrame / frameDivisor].posY) - shotScore) {
                     aimReversed = false;
                     shotScore -= shotScore * 2 / 3;
                     ballOffset += swingSpeed / 425;
