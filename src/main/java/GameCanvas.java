@@ -517,11 +517,11 @@ final class GameCanvas extends Canvas implements CommandListener {
         if (c == rightCommand) {
             // Press and release at once record a tap held for one frame, the same as a physical
             // soft-key tap.
-            keyPressed(-6);
-            keyReleased(-6);
-        } else if (c == leftCommand) {
             keyPressed(-7);
             keyReleased(-7);
+        } else if (c == leftCommand) {
+            keyPressed(-6);
+            keyReleased(-6);
         }
     }
 }

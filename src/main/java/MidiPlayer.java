@@ -93,6 +93,11 @@ final class MidiPlayer {
                 System.out.println("midi is NULL..");
                 return false;
             }
+            // MicroEmulator closes a MIDI player at the end of its media, so a closed track is
+            // opened again before it is played.
+            if (players[aID].getState() == Player.CLOSED) {
+                players[aID] = Manager.createPlayer(instance.getClass().getResourceAsStream("/res/" + trackNames[aID]), "audio/midi");
+            }
             players[aID].realize();
             players[aID].prefetch();
             players[aID].start();
@@ -104,12 +109,15 @@ final class MidiPlayer {
             return true;
         } catch (MediaException me) {
             System.out.println("MediaException: " + me.getMessage());
+        } catch (IOException ioe) {
+            System.out.println("IOException: " + ioe.getMessage());
         }
         return false;
     }
 
     public static boolean stopPlayback() {
-        if (currentPlayer == null) {
+        // A player that closed itself at the end of its media has nothing left to stop.
+        if (currentPlayer == null || currentPlayer.getState() == Player.CLOSED) {
             return true;
         }
         try {
