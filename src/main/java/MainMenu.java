@@ -151,8 +151,6 @@ public final class MainMenu
     this.scoreboardFrame = new Sprite(ResourceLoader.getInstance().load("scoreboardframe.s"));
     this.scoreboardBottom = new Sprite(ResourceLoader.getInstance().load("scoreboardbottom.s"));
     this.pointer = new Sprite(ResourceLoader.getInstance().load("pointer.s"));
-    // Saved data is read before the settings defaults below are set up.
-    SaveData.load();
     try
     {
       ResourceLoader.getInstance().loadPak("/res/res.pak", false);
@@ -206,6 +204,8 @@ public final class MainMenu
     {
       settingsSelection[0] = 0;MainMenu.settingsSavedSelection[0] = 0;
     }
+    // Saved data is read after the settings defaults above, so the saved level wins.
+    SaveData.load();
     GameCanvas.getInstance().reset();
   }
   
