@@ -48,8 +48,9 @@ public class HandlingTest {
             assertEquals("4 kick frames at level + 1", kick * 12, MatchScreen.lastFrame);
         }
 
-        Phone.waitFor("countdown over", () -> MatchScreen.gameOver, 40000);
-        assertEquals(0, Phone.getInt(game, "timeRemaining"));
+        // the frame sets gameOver just before it clamps the time to 0
+        Phone.waitFor("countdown over at 0", () -> MatchScreen.gameOver
+                && Phone.getInt(game, "timeRemaining") == 0, 40000);
         Phone.press("SELECT");
         Phone.waitFor("back at the menu", () -> Phone.screen() instanceof MainMenu);
         assertEquals("the saved level outlives the menu", 2, MainMenu.settingsSelection[1]);

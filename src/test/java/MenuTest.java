@@ -1,8 +1,8 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.media.Player;
 
+import org.microemu.MIDletBridge;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -134,7 +134,8 @@ public class MenuTest {
         MainMenu m = Phone.menu();
         Phone.open(4);
         Phone.waitFor("menu finished", () -> (Boolean) Phone.get(m, "finished"));
-        Phone.waitFor("MIDlet destroyed", () -> Phone.getStatic(MidiPlayer.class, "players") == null
-                && Display.getDisplay(FCNerds.instance).getCurrent() == null);
+        // notifyDestroyed makes the host forget the MIDlet, after the music is shut down
+        Phone.waitFor("MIDlet destroyed", () -> MIDletBridge.getMIDletContext(FCNerds.instance) == null);
+        assertNull(Phone.getStatic(MidiPlayer.class, "players"));
     }
 }

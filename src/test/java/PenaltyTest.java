@@ -54,7 +54,8 @@ public class PenaltyTest {
         Phone.press("SELECT");
         Phone.waitFor("goal", () -> Phone.getInt(game, "title") != 5);
         assertEquals(7, Phone.getInt(game, "title"));
-        assertTrue(MatchScreen.lastFrame > 0);
+        // the score reaches lastFrame at the end of the frame
+        Phone.waitFor("the goal scores", () -> MatchScreen.lastFrame > 0);
         assertEquals("a goal keeps the shot", 3, Phone.getInt(game, "shotsLeft"));
         Phone.press("SELECT");
 
@@ -62,14 +63,15 @@ public class PenaltyTest {
         aim(() -> true);
         Phone.waitFor("run-up", () -> Phone.getInt(game, "title") == 4);
         Phone.press("SELECT");
-        Phone.waitFor("miss", () -> Phone.getInt(game, "title") == 6);
-        assertEquals(2, Phone.getInt(game, "shotsLeft"));
+        // the frame sets the title just before it takes the shot
+        Phone.waitFor("miss", () -> Phone.getInt(game, "shotsLeft") == 2);
+        assertEquals(6, Phone.getInt(game, "title"));
         next();
 
         // too late: the runner trips over the ball
         aim(() -> true);
-        Phone.waitFor("trip", () -> Phone.getInt(game, "title") == 8);
-        assertEquals(1, Phone.getInt(game, "shotsLeft"));
+        Phone.waitFor("trip", () -> Phone.getInt(game, "shotsLeft") == 1);
+        assertEquals(8, Phone.getInt(game, "title"));
         next();
 
         aim(() -> true);

@@ -65,8 +65,9 @@ public class TackleTest {
             return Phone.getInt(game, "state") != 4;
         });
         int lives = Phone.getInt(game, "lives");
-        Phone.waitFor("a girl reaches the player", () -> Phone.getInt(game, "state") == 4);
-        assertEquals(lives - 1, Phone.getInt(game, "lives"));
+        // the frame sets state 4 just before it takes the life
+        Phone.waitFor("a girl reaches the player", () -> Phone.getInt(game, "lives") == lives - 1);
+        assertEquals(4, Phone.getInt(game, "state"));
         Phone.waitFor("game over", () -> {
             getUp(game);
             return Phone.getInt(game, "state") == 3 && MatchScreen.gameOver;
