@@ -34,8 +34,7 @@ final class MidiPlayer {
             for (int i = 0; i < trackNames.length; i++) {
                 if (trackEnabled[i]) {
                     System.out.println("trying: res/" + trackNames[i]);
-                    InputStream is = instance.getClass().getResourceAsStream("/res/" + trackNames[i]);
-                    players[i] = Manager.createPlayer(is, "audio/midi");
+                    players[i] = createTrack(i);
                     if (players[i] != null) {
                         System.out.println("loaded: res/" + trackNames[i]);
                     }
@@ -59,6 +58,12 @@ final class MidiPlayer {
             return false;
         }
         return true;
+    }
+
+    /* a new player for track i, read from its resource */
+    private static Player createTrack(int i) throws IOException, MediaException {
+        InputStream is = instance.getClass().getResourceAsStream("/res/" + trackNames[i]);
+        return Manager.createPlayer(is, "audio/midi");
     }
 
     private static void releaseTracks() {
@@ -96,7 +101,7 @@ final class MidiPlayer {
             // MicroEmulator closes a MIDI player at the end of its media, so a closed track is
             // opened again before it is played.
             if (players[aID].getState() == Player.CLOSED) {
-                players[aID] = Manager.createPlayer(instance.getClass().getResourceAsStream("/res/" + trackNames[aID]), "audio/midi");
+                players[aID] = createTrack(aID);
             }
             players[aID].realize();
             players[aID].prefetch();

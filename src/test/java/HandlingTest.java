@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.Vector;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -84,8 +82,7 @@ public class HandlingTest {
         assertArrayEquals(scores, SaveData.scores[1]);
 
         // forget what is in memory and read the store again
-        Phone.set(SaveData.class, null, "keys", new Vector());
-        Phone.set(SaveData.class, null, "values", new Vector());
+        Phone.forgetSaveData();
         SaveData.names[1] = new String[6];
         SaveData.load();
         assertArrayEquals(names, SaveData.names[1]);

@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.rms.RecordStore;
@@ -128,16 +129,27 @@ final class Phone {
     static int storedInt(String key) throws Exception {
         RecordStore rs = RecordStore.openRecordStore("FCNerds3", false);
         try {
-            for (int i = 1; i < rs.getNumRecords(); i += 2) {
-                if (new String(rs.getRecord(i)).equals(key)) {
-                    byte[] v = rs.getRecord(i + 1);
-                    return (v[0] << 24) | ((v[1] & 0xFF) << 16) | ((v[2] & 0xFF) << 8) | (v[3] & 0xFF);
-                }
-            }
+            byte[] v = rs.getRecord(valueRecord(rs, key));
+            return (v[0] << 24) | ((v[1] & 0xFF) << 16) | ((v[2] & 0xFF) << 8) | (v[3] & 0xFF);
         } finally {
             rs.closeRecordStore();
         }
+    }
+
+    /** The id of the record that holds key's value: SaveData stores each key, then its value. */
+    static int valueRecord(RecordStore rs, String key) throws Exception {
+        for (int i = 1; i < rs.getNumRecords(); i += 2) {
+            if (new String(rs.getRecord(i)).equals(key)) {
+                return i + 1;
+            }
+        }
         throw new AssertionError("no record " + key);
+    }
+
+    /** Makes SaveData forget what it holds in memory, so load reads the store again. */
+    static void forgetSaveData() throws Exception {
+        set(SaveData.class, null, "keys", new Vector());
+        set(SaveData.class, null, "values", new Vector());
     }
 
     /** Reads a field, private or inherited, of a game object. */
@@ -153,8 +165,7 @@ final class Phone {
         return ((Integer) get(o, name)).intValue();
     }
 
-    /** Sets a field of a game object, for the tests that clear a cache. */
-    static void set(Class c, Object o, String name, Object value) throws Exception {
+    private static void set(Class c, Object o, String name, Object value) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         f.set(o, value);

@@ -3,7 +3,6 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -32,13 +31,8 @@ public class RulesTest {
         } catch (Exception e) {
             // there was none
         }
-        forgetMemory();
+        Phone.forgetSaveData();
         SaveData.load();
-    }
-
-    private static void forgetMemory() throws Exception {
-        Phone.set(SaveData.class, null, "keys", new Vector());
-        Phone.set(SaveData.class, null, "values", new Vector());
     }
 
     @Test
@@ -59,21 +53,18 @@ public class RulesTest {
     public void saveDataReadsAChangedIntAsZeroAndRebuildsAMissingStore() throws Exception {
         freshStore();
         RecordStore rs = RecordStore.openRecordStore("FCNerds3", false);
-        for (int i = 1; i < rs.getNumRecords(); i += 2) {
-            if (new String(rs.getRecord(i)).equals("high1i0")) {
-                byte[] v = rs.getRecord(i + 1);
-                v[3] ^= 0x01;
-                rs.setRecord(i + 1, v, 0, v.length);
-            }
-        }
+        int id = Phone.valueRecord(rs, "high1i0");
+        byte[] v = rs.getRecord(id);
+        v[3] ^= 0x01;
+        rs.setRecord(id, v, 0, v.length);
         rs.closeRecordStore();
-        forgetMemory();
+        Phone.forgetSaveData();
         SaveData.load();
         assertEquals("check byte fails", 0, SaveData.scores[1][0]);
         assertEquals(90, SaveData.scores[1][1]);
 
         RecordStore.deleteRecordStore("FCNerds3");
-        forgetMemory();
+        Phone.forgetSaveData();
         SaveData.load();
         assertEquals(100, SaveData.scores[1][0]);
         assertEquals("Karl-Otto", SaveData.names[1][0]);
