@@ -118,7 +118,7 @@ public final class PenaltyKickScreen extends MatchScreen {
         viewX = 0;
         viewY = 0 + cameraOffset;
 
-        // A pack that fails to load is only logged. The loadImage calls below still run against
+        // A pack that fails to load is only logged. The load calls below still run against
         // whatever the loader holds.
         try {
             ResourceLoader.getInstance().loadPak("/res/game1.pak", true);
