@@ -12,6 +12,7 @@ public class FCNerds extends MIDlet implements Runnable {
 
    private SplashScreen splash;
    private MidiPlayer loader;
+   private boolean started;
 
    public static boolean soundOn;
    public static boolean musicOn;
@@ -61,6 +62,12 @@ public class FCNerds extends MIDlet implements Runnable {
    //called when the MIDlet is started, restarted or resumed
    /*----------------------------------------------------------------------------*/
    protected final void startApp() {
+
+      // A resume calls this again; the game already runs, so the loading thread starts only once.
+      if (started) {
+         return;
+      }
+      started = true;
 
       //create a loading thread to initialize needed resources
       Thread t = new Thread(this);

@@ -436,8 +436,7 @@ public final class GameScreen extends MatchScreen {
                   state = 3;
                   soundPlayed = false;
                }
-
-               if ((GameCanvas.getInstance().getTappedKeys() & 0x100) != 0 || (GameCanvas.getInstance().getTappedKeys() & 0x400) != 0 || (GameCanvas.getInstance().getTappedKeys() & 0x200) != 0) 
+               else if ((GameCanvas.getInstance().getTappedKeys() & 0x100) != 0 || (GameCanvas.getInstance().getTappedKeys() & 0x400) != 0 || (GameCanvas.getInstance().getTappedKeys() & 0x200) != 0) 
                {
 
                   state = 1;

@@ -34,7 +34,7 @@ public final class MainMenu
    */
   public static int slideSpeed = 30;
   protected boolean finished;
-  private boolean needsRefresh;
+  private static boolean needsRefresh;
   protected static boolean enteringName;
   private int charCursor;
   private String enteredName = "";
@@ -598,8 +598,8 @@ public final class MainMenu
         }
       }
       // Starting a match stops the music, deactivates this layer, and passes on the selected sign
-      // and the last setting. needsRefresh makes the music restart on the next update() if sound
-      // is on.
+      // and the last setting. needsRefresh is static, so the menu rebuilt after the match restarts
+      // the music on its first update() if sound is on.
       if (((GameCanvas.getInstance().getTappedKeys() & 0x100) != 0) || ((GameCanvas.getInstance().getTappedKeys() & 0x200) != 0))
       {
         MidiPlayer.stopPlayback();

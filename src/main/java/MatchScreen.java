@@ -191,6 +191,7 @@ public class MatchScreen extends GameLayer {
             if (((tapped & 512) != 0) || ((tapped & 256) != 0)) {
                 if (pauseSelection == 0) {
                     paused = false;
+                    pauseTime = System.currentTimeMillis() + 499L;
                 }
                 if (pauseSelection == 1) {
                     super.active = false;

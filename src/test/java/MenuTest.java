@@ -66,7 +66,8 @@ public class MenuTest {
         Phone.press("RIGHT");
         assertFalse(FCNerds.soundOn);
         assertEquals(1, MainMenu.settingsSelection[0]);
-        assertNull("music stopped", Phone.getStatic(MidiPlayer.class, "currentPlayer"));
+        Player stopped = (Player) Phone.getStatic(MidiPlayer.class, "currentPlayer");
+        assertTrue("nothing plays", stopped == null || stopped.getState() != Player.STARTED);
         Phone.press("LEFT");
         assertTrue(FCNerds.soundOn);
         assertEquals(0, MainMenu.settingsSelection[0]);

@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.media.Player;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -85,6 +87,8 @@ public class PenaltyTest {
         Phone.waitFor("back at the menu", () -> Phone.screen() instanceof MainMenu);
         assertEquals(score, MatchScreen.lastFrame);
         assertFalse("below the board", MainMenu.enteringName);
+        Player[] tracks = (Player[]) Phone.getStatic(MidiPlayer.class, "players");
+        Phone.waitFor("the menu track plays", () -> tracks[0].getState() == Player.STARTED);
     }
 
     /* waits for the keeper, starts the aim and fixes it when ready says so */

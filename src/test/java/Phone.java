@@ -93,6 +93,11 @@ final class Phone {
         MIDletBridge.getMIDletAccess().pauseApp();
     }
 
+    /** The phone resumes the MIDlet. */
+    static void startApp() throws Exception {
+        MIDletBridge.getMIDletAccess().startApp();
+    }
+
     static GameCanvas canvas() {
         return (GameCanvas) getStatic(GameCanvas.class, "instance");
     }

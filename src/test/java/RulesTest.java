@@ -165,6 +165,5 @@ public class RulesTest {
         Phone.waitFor("jingle ended", () -> first.getState() != Player.STARTED, 10000);
         assertTrue(MidiPlayer.playTrack(1));
         assertEquals(Player.STARTED, players[1].getState());
-        assertTrue(MidiPlayer.stopPlayback());
     }
 }

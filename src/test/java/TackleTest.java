@@ -68,11 +68,14 @@ public class TackleTest {
         // the frame sets state 4 just before it takes the life
         Phone.waitFor("a girl reaches the player", () -> Phone.getInt(game, "lives") == lives - 1);
         assertEquals(4, Phone.getInt(game, "state"));
-        Phone.waitFor("game over", () -> {
+        Phone.waitFor("the last fall about to end", () -> {
             getUp(game);
-            return Phone.getInt(game, "state") == 3 && MatchScreen.gameOver;
+            return Phone.getInt(game, "lives") == 0 && Phone.getInt(game, "stateTimer") == -1;
         }, 90000);
-        assertEquals(0, Phone.getInt(game, "lives"));
+        // the next frame ends the fall; a tap in it does not get the player up again
+        Phone.press("SELECT");
+        assertEquals("over", 3, Phone.getInt(game, "state"));
+        Phone.waitFor("game over", () -> MatchScreen.gameOver);
         Phone.press("SELECT");
         Phone.waitFor("back at the menu", () -> Phone.screen() instanceof MainMenu);
     }
@@ -110,6 +113,7 @@ public class TackleTest {
         assertEquals("held", scroll, Phone.getInt(game, "scrollX"));
         Phone.press("SELECT");
         assertFalse(MatchScreen.paused);
+        assertEquals("Back does not kick", 1, Phone.getInt(game, "state"));
         Phone.waitFor("running again", () -> Phone.getInt(game, "scrollX") > scroll);
 
         Phone.press("SOFT2");
@@ -120,15 +124,26 @@ public class TackleTest {
     }
 
     @Test
-    public void t4_thePhonePausingTheMidletPausesTheMatch() {
+    public void t4_thePhonePausingTheMidletPausesTheMatchAndAResumeKeepsIt() throws Exception {
         GameScreen game = (GameScreen) Phone.startMatch(2);
         Phone.press("SELECT");
         Phone.waitFor("running", () -> Phone.getInt(game, "scrollX") > 10);
         Phone.pauseApp();
         assertTrue(MatchScreen.paused);
         int scroll = Phone.getInt(game, "scrollX");
+        Phone.startApp();
         Phone.sleep(300);
         assertEquals("held", scroll, Phone.getInt(game, "scrollX"));
+        assertSame("the match, not a new splash", game, Phone.screen());
+        int loops = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals("FCNerds") && frame.getMethodName().equals("run")) {
+                    loops++;
+                }
+            }
+        }
+        assertEquals("game threads", 1, loops);
         Phone.press("SOFT2");
         Phone.waitFor("running again", () -> Phone.getInt(game, "scrollX") > scroll);
     }
