@@ -185,9 +185,7 @@ final class GameCanvas extends Canvas implements CommandListener {
         cameraX = cameraY = 0;
         clearPending = true;
 
-        // keyTapState is not cleared here, so a release recorded before reset still counts as a
-        // tap on the next frame.
-        keyDownState = keyUpState = heldKeys = tappedKeys = 0;
+        keyDownState = keyUpState = keyTapState = heldKeys = tappedKeys = 0;
     }
 
     /* maps raw key codes (negative device key codes and the number pad) to key flags */

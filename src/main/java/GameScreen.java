@@ -822,13 +822,19 @@ public final class GameScreen extends MatchScreen {
       {
 
          int[] temp = rowData[i];
+         int[] tempExtra = rowExtra[i];
          int j;
     
          // Rows are ordered by y so that girls further down are drawn later and appear in front.
+         // A row's spinner moves with it.
          for(j = i; j > 0 && (temp[3] < rowData[j - 1][3]); j--)
+         {
             rowData[j] = rowData[j - 1];
+            rowExtra[j] = rowExtra[j - 1];
+         }
 
          rowData[j] = temp;
+         rowExtra[j] = tempExtra;
       }
    }
 

@@ -204,8 +204,8 @@ public final class HandlingScreen extends MatchScreen {
             this.timeRemaining = 0;
         }
         if (this.engineerState == 0) {
-            // In the idle state this keeps animTick within the frame count.
-            this.animTick = this.animTick / 4 % this.currentSprite.getFrameCount();
+            // The idle frames advance at a quarter of the tick rate.
+            this.currentFrame = this.animTick / 4 % this.currentSprite.getFrameCount();
         }
         else if (this.engineerState == 1) {
             this.currentFrame = this.animTick % this.currentSprite.getFrameCount();
@@ -248,7 +248,7 @@ public final class HandlingScreen extends MatchScreen {
         super.render(graphics);
         this.shadowSprite.frameIndex = 0;
         this.shadowSprite.drawFrame(graphics, this.engineerX + (this.currentSprite.getWidth() - this.shadowSprite.getWidth()) / 2 - GameCanvas.getInstance().cameraX, this.engineerY + this.currentSprite.getHeight() - this.shadowSprite.getHeight() / 2 - GameCanvas.getInstance().cameraY);
-        MatchScreen.ballShadowSprites[1].drawFrame(graphics, (this.ballX >> 16) - (GameCanvas.getInstance().cameraX + this.ballSprite.getWidth() / 2), GameCanvas.getInstance().cameraY + GameCanvas.screenHeight - MatchScreen.ballShadowSprites[1].getHeight() + 2);
+        MatchScreen.ballShadowSprites[1].drawFrame(graphics, (this.ballX >> 16) - (GameCanvas.getInstance().cameraX + this.ballSprite.getWidth() / 2), GameCanvas.screenHeight - MatchScreen.ballShadowSprites[1].getHeight() + 2 - GameCanvas.getInstance().cameraY);
         this.currentSprite.frameIndex = this.currentFrame;
         this.currentSprite.drawFrame(graphics, this.engineerX - GameCanvas.getInstance().cameraX, this.engineerY - GameCanvas.getInstance().cameraY);
         final int ballFrame = (this.ballRotation >> 16) % this.ballSprite.getFrameCount();

@@ -849,6 +849,8 @@ public final class MainMenu
       
       this.signPanel.setPosition(GameCanvas.toFixed(leftPole - screenWidth - this.signPanel.getWidth()), this.signPanel.posY + GameCanvas.toFixed(-(this.signPanel.getHeight() + this.poleMiddle.getHeight())));
       
+      this.signPanel.render(g);
+      
       this.poleShadow.setPosition(GameCanvas.toFixed(leftPole - this.poleShadow.getWidth() / 2 - screenWidth), this.signPanel.posY + 
         GameCanvas.toFixed(this.signPanel.getHeight()));
       this.poleShadow.render(g);

@@ -425,13 +425,14 @@ public final class PenaltyKickScreen extends MatchScreen {
                                 wasSaved = true;
                                 title = 6;
                                 shotsLeft--;
-                                // The bounce height is half the gap between the shadow and the
-                                // ball in screen y. A negative result is replaced with 10.
-                                shotScore = (GameCanvas.fromFixed(ballShadowSprites[kickFrame
-                                        / frameDivisor].posY) - GameCanvas
+                                // The bounce height is half the gap between the shadow, at the y
+                                // drawShadows gives it this frame, and the ball in screen y. A
+                                // negative result is replaced with 10.
+                                shotScore = (GameCanvas.screenHeight - ballShadowSprites[kickFrame
+                                        / frameDivisor].getHeight() / 4 + kickOffsetY - shadowOffset - GameCanvas
                                         .fromFixed(ballSprites[kickFrame
                                                 / frameDivisor].posY)) / 2;
-                                if (shotScore < -1) {
+                                if (shotScore < 0) {
                                     shotScore = 10;
                                     shotScore = 10;
                                 }

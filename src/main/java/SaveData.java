@@ -183,8 +183,8 @@ public final class SaveData {
 	// reads the storage's content into memory..
 	private static boolean readStore() {
 		if (!hasStore()) return false;
+        RecordStore rs = null;
         try {
-            RecordStore rs;
         	rs = RecordStore.openRecordStore(storeName, true);
             final int NUM_RECORDS = rs.getNumRecords();
             // Records are 1-based pairs: 2i+1 holds the key bytes and 2i+2 the value. An odd
@@ -195,6 +195,8 @@ public final class SaveData {
             rs.closeRecordStore();
             return true;
         } catch(Exception e) {
+        	// a store opened before the failure is closed too
+        	try { if (rs != null) rs.closeRecordStore(); } catch(Exception e2) { }
         }
         return false;
         
@@ -202,8 +204,8 @@ public final class SaveData {
 	
 	// writes in memory key/values to the RMS database..
 	private static void writeStore() {
+		RecordStore rs = null;
 		try {
-            RecordStore rs;
         	rs = RecordStore.openRecordStore(storeName, true);
             final int NUM_RECORDS = rs.getNumRecords();
             
@@ -218,9 +220,9 @@ public final class SaveData {
             }
             
             // add new records
-            for(int i = 0; i < keys.size() - NUM_RECORDS; i++) {
-            	empty = ((String)keys.elementAt(i + NUM_RECORDS)).getBytes();
-            	byte[] empty2 = (byte[])values.elementAt(i + NUM_RECORDS);
+            for(int i = 0; i < keys.size() - NUM_RECORDS/2; i++) {
+            	empty = ((String)keys.elementAt(i + NUM_RECORDS/2)).getBytes();
+            	byte[] empty2 = (byte[])values.elementAt(i + NUM_RECORDS/2);
             	rs.addRecord(empty, 0, empty.length);
             	rs.addRecord(empty2, 0, empty2.length);
             }
@@ -229,6 +231,8 @@ public final class SaveData {
             
         } catch(Exception e) {
         	System.out.println(e);
+        	// a store opened before the failure is closed too
+        	try { if (rs != null) rs.closeRecordStore(); } catch(Exception e2) { }
         }
 	}
 	

@@ -52,9 +52,9 @@ public final class SplashScreen extends GameLayer {
             if (System.currentTimeMillis() - phaseStart > phaseDuration) {
                 phaseStart = System.currentTimeMillis();
                 logoIndex++;
-                // The duration drops to 0 on reaching the last logo, so it is swapped out on the
-                // next frame after about 2 s. Logos before it stay about 2 s each.
-                if (logoIndex == logos.length - 1) {
+                // The duration drops to 0 only past the last logo, so every logo, the last one
+                // too, stays about 2 s.
+                if (logoIndex == logos.length) {
                     phaseDuration = 0;
                 }
                 // Going past the last logo stops runScene; render guards the index so the

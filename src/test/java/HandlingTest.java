@@ -28,6 +28,7 @@ public class HandlingTest {
         assertEquals("Hard gives 33 s", 33, Phone.getInt(game, "timeLimit"));
         Phone.press("SELECT");
         assertFalse("info box closed", MatchScreen.timerRunning);
+        Phone.waitFor("the idle frames turn", () -> Phone.getInt(game, "currentFrame") == 1, 3000);
 
         for (int kick = 1; kick <= KICKS; kick++) {
             // walk until the left foot is under the ball

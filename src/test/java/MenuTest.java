@@ -25,7 +25,10 @@ public class MenuTest {
         assertEquals("still asking", 1, Phone.getInt(splash, "phase"));
         Phone.press("SOFT1");
         assertTrue(FCNerds.soundOn);
+        Phone.waitFor("the last logo", () -> Phone.getInt(splash, "logoIndex") == 2);
+        long shown = System.currentTimeMillis();
         Phone.waitFor("logos", () -> !splash.active);
+        assertTrue("the last logo stays as long", System.currentTimeMillis() - shown > 1800);
         assertEquals(3, Phone.getInt(splash, "logoIndex"));
         Phone.menu();
         assertEquals(4, MainMenu.state);

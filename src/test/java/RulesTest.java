@@ -72,6 +72,33 @@ public class RulesTest {
     }
 
     @Test
+    public void saveDataAddsEveryKeyAStoreWithFewerPairsLacks() throws Exception {
+        freshStore();
+        RecordStore rs = RecordStore.openRecordStore("FCNerds3", false);
+        byte[][] pairs = new byte[6][];
+        for (int i = 0; i < pairs.length; i++) {
+            pairs[i] = rs.getRecord(i + 1);
+        }
+        rs.closeRecordStore();
+        RecordStore.deleteRecordStore("FCNerds3");
+        rs = RecordStore.openRecordStore("FCNerds3", true);
+        for (byte[] r : pairs) {
+            rs.addRecord(r, 0, r.length);
+        }
+        rs.closeRecordStore();
+        Phone.forgetSaveData();
+        SaveData.load();
+        SaveData.names[0] = new String[] { "A", "B", "C", "D", "E", "F" };
+        SaveData.scores[0] = new int[] { 6, 5, 4, 3, 2, 1 };
+        SaveData.saveBoard(0);
+
+        Phone.forgetSaveData();
+        SaveData.load();
+        assertArrayEquals(new String[] { "A", "B", "C", "D", "E", "F" }, SaveData.names[0]);
+        assertArrayEquals(new int[] { 6, 5, 4, 3, 2, 1 }, SaveData.scores[0]);
+    }
+
+    @Test
     public void resourceLoaderAddsOrForgetsPaksAndRefusesWhatIsNotThere() throws Exception {
         ResourceLoader r = ResourceLoader.getInstance();
         GameCanvas canvas = Phone.canvas();

@@ -103,7 +103,7 @@ public class TackleTest {
     }
 
     @Test
-    public void t3_thePauseBoxResumesWithBackAndLeavesWithExit() {
+    public void t3_thePauseBoxResumesWithBackAndLeavesWithExit() throws Exception {
         GameScreen game = (GameScreen) Phone.startMatch(2);
         Phone.press("SELECT");
         Phone.press("SOFT2");
@@ -111,6 +111,16 @@ public class TackleTest {
         int scroll = Phone.getInt(game, "scrollX");
         Phone.sleep(300);
         assertEquals("held", scroll, Phone.getInt(game, "scrollX"));
+        // the first row sorted below all others takes its spinner along
+        int[] first = game.rowData[0];
+        int[] spinner = game.rowExtra[0];
+        for (int[] row : game.rowData) {
+            first[3] = Math.max(first[3], row[3] + 1);
+        }
+        Phone.call(game, "sortRows");
+        int last = game.rowData.length - 1;
+        assertSame(first, game.rowData[last]);
+        assertSame(spinner, game.rowExtra[last]);
         Phone.press("SELECT");
         assertFalse(MatchScreen.paused);
         assertEquals("Back does not kick", 1, Phone.getInt(game, "state"));
