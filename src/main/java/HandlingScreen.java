@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -37,7 +35,6 @@ public final class HandlingScreen extends MatchScreen {
     private int animTick;
 
     public HandlingScreen() {
-        new Random(3455L);
         this.tickCount = 0;
         this.gravity = 50000;
         this.ballSpeedX = 0;
@@ -171,7 +168,6 @@ public final class HandlingScreen extends MatchScreen {
         }
         // A kick can only start from the idle state.
         if (((tapped & 0x100) != 0x0 || (tapped & 0x200) != 0x0) && this.engineerState == 0) {
-            System.currentTimeMillis();
             this.zoneIndex = -1;
             // find the foot whose hit circle contains the ball
             for (int i = 0; i < this.footOffsetY.length; ++i) {
@@ -260,7 +256,7 @@ public final class HandlingScreen extends MatchScreen {
             ++this.tickCount;
             ++MatchScreen.frameCount;
         }
-        final String timeText = new StringBuffer().append("").append(this.timeRemaining).toString();
+        final String timeText = "" + this.timeRemaining;
         graphics.setFont(Font.getFont(32, 0, 8));
         graphics.setColor(255, 255, 255);
         graphics.drawString(timeText, 2, 2, 16 | 4);

@@ -654,7 +654,6 @@ public final class MainMenu
     {
       g.setFont(Font.getFont(32, 0, 8));
       String label = selectLabel;
-      int buttonWidth = g.getFont().stringWidth(label);
       int buttonHeight = g.getFont().getHeight();
       g.setColor(255, 255, 255);
       g.drawString(label, 2, GameCanvas.getInstance().screenHeight - buttonHeight, 20);
@@ -784,7 +783,6 @@ public final class MainMenu
       // put the start screen one screen to the left.
       int leftPole = (GameCanvas.screenWidth - this.poleEnd.getWidth() - 40) / 2;
       int rightPole = (GameCanvas.screenWidth + this.poleEnd.getWidth() + 40) / 2;
-      int extraOffset = 0;
       
       this.poleEnd.setPosition(GameCanvas.toFixed(leftPole - this.poleEnd.getWidth() / 2 - screenWidth), 
         GameCanvas.toFixed(GameCanvas.screenHeight - this.poleEnd.getHeight() - 15));

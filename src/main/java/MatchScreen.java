@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -57,7 +55,6 @@ public class MatchScreen extends GameLayer {
           bounceOffset = 0;
           bounceSpeed = 600;
           bounceLimit = 999;
-          new Random();
       }
 
       protected final void setupCanvas() {
@@ -218,9 +215,7 @@ public class MatchScreen extends GameLayer {
         g.setColor(115, 178, 22);
         g.fillRect(0, (GameCanvas.screenHeight / 2) - GameCanvas.getInstance().cameraY, GameCanvas.screenWidth, GameCanvas.screenHeight + (GameCanvas.screenHeight / 2));
         MatchScreen.gradientSprite.mirrored = true;
-        Sprite sprite = MatchScreen.gradientSprite;
-        GameCanvas.getInstance();
-        sprite.setPosition(GameCanvas.toFixed(-GameCanvas.screenWidth), GameCanvas.toFixed((GameCanvas.screenHeight - MatchScreen.gradientSprite.getHeight()) / 2));
+        MatchScreen.gradientSprite.setPosition(GameCanvas.toFixed(-GameCanvas.screenWidth), GameCanvas.toFixed((GameCanvas.screenHeight - MatchScreen.gradientSprite.getHeight()) / 2));
         MatchScreen.gradientSprite.render(g);
     }
 
@@ -232,11 +227,9 @@ public class MatchScreen extends GameLayer {
 
     public static void drawTitle(final Graphics graphics) {
         final String okLabel = MainMenu.okLabel;
-        graphics.getFont().stringWidth(okLabel);
         final int height = graphics.getFont().getHeight();
         graphics.setFont(Font.getFont(32, 0, 8));
         graphics.setColor(255, 255, 255);
-        GameCanvas.getInstance();
         graphics.drawString(okLabel, 2, GameCanvas.screenHeight - height, 16 | 4);
     }
 
@@ -245,10 +238,9 @@ public class MatchScreen extends GameLayer {
      * the pause and info boxes, in that order, so each later layer covers the earlier ones.
      */
     public final void paint(final Graphics graphics) {
-        final String scoreText = new StringBuffer().append("").append(MatchScreen.lastFrame).toString();
+        final String scoreText = "" + MatchScreen.lastFrame;
         graphics.setFont(Font.getFont(32, 0, 8));
         final int stringWidth = graphics.getFont().stringWidth(scoreText);
-        graphics.getFont().getHeight();
         graphics.setColor(255, 255, 255);
         graphics.drawString(scoreText, GameCanvas.screenWidth - stringWidth, 2, 16 | 4);
         for (int i = 0; i < this.victoryCount; ++i) {
@@ -293,66 +285,42 @@ public class MatchScreen extends GameLayer {
             // Math.abs makes both directions work. While paused, the time since pauseTime grows
             // until it is capped at 256. After unpausing, the time left until pauseTime shrinks,
             // so the box collapses.
-            if ((fade = (int) (Math.abs(System.currentTimeMillis() - MatchScreen.pauseTime) / 1L)) > 256) {
+            if ((fade = (int) Math.abs(System.currentTimeMillis() - MatchScreen.pauseTime)) > 256) {
                 fade = 256;
             }
             if (fade < 0) {
                 fade = 0;
             }
-            GameCanvas.getInstance();
             final int boxWidth = GameCanvas.screenWidth / 2;
             // Fade is a 0..256 factor, and >> 8 scales the height by it. With a 12 px font and 2
             // items, the full height is 8 + 12 * 4 = 56, and fade 128 gives 28.
             final int boxHeight = (8 + graphics.getFont().getHeight() * (MatchScreen.pauseItems.length + 2)) * fade >> 8;
-            GameCanvas.getInstance();
             final int boxX = (GameCanvas.screenWidth - boxWidth) / 2;
-            GameCanvas.getInstance();
             final int boxY = (GameCanvas.screenHeight - boxHeight) / 2;
             // The soft-key labels get a one-pixel black outline: four offset black copies are
             // drawn first, then the white text on top.
             if (MatchScreen.paused) {
                 graphics.setFont(Font.getFont(32, 0, 8));
                 final String selectLabel = MainMenu.selectLabel;
-                graphics.getFont().stringWidth(selectLabel);
                 final int height = graphics.getFont().getHeight();
                 graphics.setColor(0, 0, 0);
-                GameCanvas.getInstance();
                 graphics.drawString(selectLabel, 1, GameCanvas.screenHeight - height, 16 | 4);
-                GameCanvas.getInstance();
                 graphics.drawString(selectLabel, 3, GameCanvas.screenHeight - height, 16 | 4);
-                GameCanvas.getInstance();
                 graphics.drawString(selectLabel, 2, -1 + GameCanvas.screenHeight - height, 16 | 4);
-                GameCanvas.getInstance();
                 graphics.drawString(selectLabel, 2, 1 + GameCanvas.screenHeight - height, 16 | 4);
                 graphics.setColor(255, 255, 255);
-                GameCanvas.getInstance();
                 graphics.drawString(selectLabel, 2, GameCanvas.screenHeight - height, 16 | 4);
                 graphics.setFont(Font.getFont(32, 0, 8));
                 final String backLabel = MainMenu.backLabel;
                 final int backWidth = graphics.getFont().stringWidth(backLabel);
                 final int backHeight = graphics.getFont().getHeight();
                 graphics.setColor(0, 0, 0);
-                GameCanvas.getInstance();
-                final int leftShadowX = -1 + GameCanvas.screenWidth - backWidth;
-                GameCanvas.getInstance();
-                graphics.drawString(backLabel, leftShadowX, GameCanvas.screenHeight - backHeight, 16 | 4);
-                GameCanvas.getInstance();
-                final int rightShadowX = 1 + GameCanvas.screenWidth - backWidth;
-                GameCanvas.getInstance();
-                graphics.drawString(backLabel, rightShadowX, GameCanvas.screenHeight - backHeight, 16 | 4);
-                GameCanvas.getInstance();
-                final int upShadowX = GameCanvas.screenWidth - backWidth;
-                GameCanvas.getInstance();
-                graphics.drawString(backLabel, upShadowX, -1 + GameCanvas.screenHeight - backHeight, 16 | 4);
-                GameCanvas.getInstance();
-                final int downShadowX = GameCanvas.screenWidth - backWidth;
-                GameCanvas.getInstance();
-                graphics.drawString(backLabel, downShadowX, 1 + GameCanvas.screenHeight - backHeight, 16 | 4);
+                graphics.drawString(backLabel, -1 + GameCanvas.screenWidth - backWidth, GameCanvas.screenHeight - backHeight, 16 | 4);
+                graphics.drawString(backLabel, 1 + GameCanvas.screenWidth - backWidth, GameCanvas.screenHeight - backHeight, 16 | 4);
+                graphics.drawString(backLabel, GameCanvas.screenWidth - backWidth, -1 + GameCanvas.screenHeight - backHeight, 16 | 4);
+                graphics.drawString(backLabel, GameCanvas.screenWidth - backWidth, 1 + GameCanvas.screenHeight - backHeight, 16 | 4);
                 graphics.setColor(255, 255, 255);
-                GameCanvas.getInstance();
-                final int backX = GameCanvas.screenWidth - backWidth;
-                GameCanvas.getInstance();
-                graphics.drawString(backLabel, backX, GameCanvas.screenHeight - backHeight, 16 | 4);
+                graphics.drawString(backLabel, GameCanvas.screenWidth - backWidth, GameCanvas.screenHeight - backHeight, 16 | 4);
             }
             // The clip cuts off the title and items while the box is still growing. Later code
             // that draws outside the box has to reset the clip.
@@ -382,7 +350,7 @@ public class MatchScreen extends GameLayer {
         if (MatchScreen.timerRunning || (System.currentTimeMillis() - MatchScreen.timerStart > -500L && System.currentTimeMillis() - MatchScreen.timerStart < 0L)) {
             drawOverlay(graphics);
             int fade;
-            if ((fade = (int) (Math.abs(System.currentTimeMillis() - MatchScreen.timerStart) / 1L)) > 256) {
+            if ((fade = (int) Math.abs(System.currentTimeMillis() - MatchScreen.timerStart)) > 256) {
                 fade = 256;
             }
             if (fade < 0) {
@@ -390,7 +358,6 @@ public class MatchScreen extends GameLayer {
             }
             graphics.setFont(Font.getFont(32, 0, 8));
             final String okLabel = MainMenu.okLabel;
-            graphics.getFont().stringWidth(okLabel);
             final int okHeight = graphics.getFont().getHeight();
             final int boxWidth = GameCanvas.screenWidth - GameCanvas.screenWidth / 4;
             int boxHeight;
@@ -402,16 +369,11 @@ public class MatchScreen extends GameLayer {
             final int boxX = (GameCanvas.screenWidth - boxWidth) / 2;
             final int boxY = (GameCanvas.screenHeight - boxHeight) / 2;
             graphics.setColor(0, 0, 0);
-            GameCanvas.getInstance();
             graphics.drawString(okLabel, 3, GameCanvas.screenHeight - okHeight, 16 | 4);
-            GameCanvas.getInstance();
             graphics.drawString(okLabel, 1, GameCanvas.screenHeight - okHeight, 16 | 4);
-            GameCanvas.getInstance();
             graphics.drawString(okLabel, 2, GameCanvas.screenHeight - okHeight - 1, 16 | 4);
-            GameCanvas.getInstance();
             graphics.drawString(okLabel, 2, GameCanvas.screenHeight - okHeight + 1, 16 | 4);
             graphics.setColor(255, 255, 255);
-            GameCanvas.getInstance();
             graphics.drawString(okLabel, 2, GameCanvas.screenHeight - okHeight, 16 | 4);
             graphics.setClip(boxX, boxY, boxWidth, boxHeight);
             graphics.setColor(32, 95, 151);
@@ -445,11 +407,8 @@ public class MatchScreen extends GameLayer {
                     graphics.drawString(MatchScreen.infoLines[line], boxX + (boxWidth - graphics.getFont().stringWidth(MatchScreen.infoLines[line])) / 2, lineY, 16 | 4);
                 }
             }
-            GameCanvas.getInstance();
-            final int screenWidth = GameCanvas.screenWidth;
-            GameCanvas.getInstance();
             // The clip is reset to the full screen so the arrows can be drawn outside the box.
-            graphics.setClip(0, 0, screenWidth, GameCanvas.screenHeight);
+            graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             final int arrowY = (GameCanvas.screenHeight - boxHeight) / 2 - MatchScreen.arrowSprite.getHeight();
             // The scroll arrows appear only when some lines are hidden and the box has fully
             // opened.

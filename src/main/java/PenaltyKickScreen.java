@@ -434,7 +434,6 @@ public final class PenaltyKickScreen extends MatchScreen {
                                                 / frameDivisor].posY)) / 2;
                                 if (shotScore < 0) {
                                     shotScore = 10;
-                                    shotScore = 10;
                                 }
                                 soundPlayed = false;
                                 return;
@@ -895,15 +894,12 @@ public final class PenaltyKickScreen extends MatchScreen {
             if (resultType == 0) {
                 canvas.applyFont(g, 2);
                 lines[0] = labels[resultType];
-                canvas.measureWidth(lines[0], 2);
                 int h = canvas.fontHeight(2) * (lines.length + 1);
 
                 textY = (GameCanvas.screenHeight - h) / 3;
             } else {
                 canvas.applyFont(g, 0);
                 lines = penaltyTexts;
-                canvas.measureWidth(lines[0], 0);
-                canvas.fontHeight(0);
 
                 textY = (GameCanvas.screenHeight * 2 / 3);
             }
