@@ -16,7 +16,7 @@ public class FCNerds extends MIDlet implements Runnable {
 
    public static boolean soundOn;
    public static boolean musicOn;
-   public static int width;
+   public static int selectedGame;
    public static int level;
 
    public static FCNerds instance = null;

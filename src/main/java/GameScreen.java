@@ -134,7 +134,7 @@ public final class GameScreen extends MatchScreen {
          resetRow(i);
       }
    
-      setTimerRunning(true);
+      setInfoShown(true);
    }
 
    /**
@@ -146,20 +146,20 @@ public final class GameScreen extends MatchScreen {
       
       super.update();
 
-      //a tap on 0x200 or 0x100 stops the timer while ready
+      //a tap on 0x200 or 0x100 closes the info box
       if ((GameCanvas.getInstance().getTappedKeys() & 0x200) != 0 || (GameCanvas.getInstance().getTappedKeys() & 0x100) != 0) 
       {
-         if(timerRunning) 
+         if(infoShown) 
          {
 
-            setTimerRunning(false);
+            setInfoShown(false);
          }
       }
       
-      if(isTimerActive()) 
+      if(isInputHeld()) 
       {
 
-         // The game logic is frozen while the timer runs, such as during the ready countdown.
+         // The game logic is frozen while the info or pause box is shown.
          return;
       }
         
@@ -183,7 +183,7 @@ public final class GameScreen extends MatchScreen {
                animIndex = 0;
                animFrame = 0;
                soundPlayed = false;
-               setTimerRunning(false);
+               setInfoShown(false);
              }
 
             break;
@@ -520,7 +520,7 @@ public final class GameScreen extends MatchScreen {
       GameCanvas.getInstance().cameraY = groundOffset;
       
       // The score is passed on every update whatever the state.
-      setFrame(score);   
+      setMatchScore(score);   
 
       trackVictory(lives);
       

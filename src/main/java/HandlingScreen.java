@@ -79,7 +79,7 @@ public final class HandlingScreen extends MatchScreen {
         this.setEngineerState(0);
         this.engineerX = (GameCanvas.screenWidth - this.currentSprite.getWidth()) / 2;
         this.engineerY = GameCanvas.screenHeight - this.currentSprite.getHeight();
-        MatchScreen.setTimerRunning(true);
+        MatchScreen.setInfoShown(true);
         MatchScreen.gameOver = false;
         this.timerBase = -1L;
         // The time limit shrinks with level. Level 0 gives 100 s, level 1 gives 50 s, and level 3
@@ -95,8 +95,8 @@ public final class HandlingScreen extends MatchScreen {
         GameCanvas.getInstance().cameraX = 0;
         GameCanvas.getInstance().cameraY = 0;
         super.update();
-        if (((tapped & 0x100) != 0x0 || (tapped & 0x200) != 0x0) && MatchScreen.timerRunning) {
-            MatchScreen.setTimerRunning(false);
+        if (((tapped & 0x100) != 0x0 || (tapped & 0x200) != 0x0) && MatchScreen.infoShown) {
+            MatchScreen.setInfoShown(false);
             if (FCNerds.soundOn) {
                 MidiPlayer.playTrack(1);
             }
@@ -106,16 +106,16 @@ public final class HandlingScreen extends MatchScreen {
         }
         // the countdown does not run while the game is paused
         if (this.timerBase != -1L) {
-            if (this.timerPauseStart == -1L && MatchScreen.isTimerActive()) {
+            if (this.timerPauseStart == -1L && MatchScreen.isInputHeld()) {
                 this.timerPauseStart = System.currentTimeMillis();
             }
-            if (!MatchScreen.isTimerActive() && this.timerPauseStart != -1L) {
+            if (!MatchScreen.isInputHeld() && this.timerPauseStart != -1L) {
                 this.timerBase += System.currentTimeMillis() - this.timerPauseStart;
                 this.timerPauseStart = -1L;
             }
         }
         // Physics and controls freeze while the info or pause box is shown.
-        if (MatchScreen.isTimerActive()) {
+        if (MatchScreen.isInputHeld()) {
             return;
         }
         this.ballX += this.ballSpeedX;
@@ -153,7 +153,7 @@ public final class HandlingScreen extends MatchScreen {
         if (this.timerBase == -1L) {
             this.timerBase = System.currentTimeMillis();
         }
-        this.setFrame(this.points);
+        this.setMatchScore(this.points);
         if ((held & 0x4) != 0x0) {
             this.setEngineerState(1);
         }
@@ -251,7 +251,7 @@ public final class HandlingScreen extends MatchScreen {
         this.ballSprite.frameIndex = ballFrame;
         this.ballSprite.drawFrame(graphics, (this.ballX >> 16) - (GameCanvas.getInstance().cameraX + this.ballSprite.getWidth() / 2), (this.ballY >> 16) - (GameCanvas.getInstance().cameraY + this.ballSprite.getHeight() / 2));
         // Animation counters advance only while the game is running.
-        if (!MatchScreen.isTimerActive()) {
+        if (!MatchScreen.isInputHeld()) {
             ++this.animTick;
             ++this.tickCount;
             ++MatchScreen.frameCount;

@@ -531,14 +531,14 @@ public final class MainMenu
           }
           else
           {
-            // Choosing "end" stores the score on board FCNerds.width and then shows that board. An
-            // empty name is saved as a single space.
+            // Choosing "end" stores the score on board FCNerds.selectedGame and then shows that
+            // board. An empty name is saved as a single space.
             enteringName = false;state = 16;screenMask |= 0x10;
             if ((this.enteredName == null) || (this.enteredName.length() == 0)) {
               this.enteredName = " ";
             }
-            SaveData.addScore(FCNerds.width, this.enteredName, MatchScreen.lastFrame);
-            this.highscoreIndex = FCNerds.width;
+            SaveData.addScore(FCNerds.selectedGame, this.enteredName, MatchScreen.matchScore);
+            this.highscoreIndex = FCNerds.selectedGame;
           }
         }
         // The back key deletes the last letter during name entry. On an empty name it does
@@ -605,7 +605,7 @@ public final class MainMenu
         MidiPlayer.stopPlayback();
         this.needsRefresh = true;
         this.active = false;
-        FCNerds.width = this.highscoreSelection;
+        FCNerds.selectedGame = this.highscoreSelection;
         FCNerds.level = settingsSelection[(settingsSelection.length - 1)];
       }
       if ((GameCanvas.getInstance().getTappedKeys() & 0x400) != 0)

@@ -42,10 +42,10 @@ public class MatchScreen extends GameLayer {
     private static String[] pauseItems;
     static int pauseSelection;
 
-    protected static boolean timerRunning;
-    private static long timerStart;
+    protected static boolean infoShown;
+    private static long infoTime;
     private static String[] infoLines;
-      public static int lastFrame;
+      public static int matchScore;
 
       public MatchScreen() {
           scrollOffset = 0;
@@ -61,7 +61,7 @@ public class MatchScreen extends GameLayer {
           super.active = false;
           // A non-zero rank means the score made the high-score table, so the menu opens its name
           // entry state.
-          if ((MainMenu.highlight = SaveData.rankOf(FCNerds.width, lastFrame)) != 0) {
+          if ((MainMenu.highlight = SaveData.rankOf(FCNerds.selectedGame, matchScore)) != 0) {
               MainMenu.enteringName = true;
               MainMenu.state = 16;
               MainMenu.screenMask = 16;
@@ -71,20 +71,20 @@ public class MatchScreen extends GameLayer {
       }
 
     /**
-     * Turning the timer off while it is running sets timerStart 499 ms in the future, which gives
-     * paint its closing animation. Turning it on starts the opening animation from now.
+     * Closing the info box while it is shown sets infoTime 499 ms in the future, which gives
+     * paint its closing animation. Opening it starts the opening animation from now.
      */
-    protected static void setTimerRunning(boolean running) {
-        if (!timerRunning) {
-            timerStart = System.currentTimeMillis();
+    protected static void setInfoShown(boolean shown) {
+        if (!infoShown) {
+            infoTime = System.currentTimeMillis();
         } else {
-            timerStart = System.currentTimeMillis() + 499L;
+            infoTime = System.currentTimeMillis() + 499L;
         }
-        timerRunning = running;
+        infoShown = shown;
     }
 
-    protected final void setFrame(int frame) {
-        lastFrame = frame;
+    protected final void setMatchScore(int score) {
+        matchScore = score;
     }
 
     /**
@@ -124,23 +124,23 @@ public class MatchScreen extends GameLayer {
         shadowSprites[1] = new Sprite(ResourceLoader.getInstance().load("bigshadow.s"));
         overlaySprite = new Sprite(ResourceLoader.getInstance().load("overlay.s"));
         // Loads the shared sprites first, then creates, loads and runs the sub-game that
-        // FCNerds.width selects (0, 1 or 2).
-        setFrame(0);
-        if (FCNerds.width == 0) {
+        // FCNerds.selectedGame names (0, 1 or 2).
+        setMatchScore(0);
+        if (FCNerds.selectedGame == 0) {
             paused = false;
             infoLines = GameCanvas.getInstance().wrapText(Strings.get("GamePenaltyInfo"), 0, GameCanvas.screenWidth * 2 / 3);
             penaltyScreen = new PenaltyKickScreen();
             penaltyScreen.loadAssets();
             GameCanvas.getInstance().runScene(penaltyScreen);
         }
-        if (FCNerds.width == 2) {
+        if (FCNerds.selectedGame == 2) {
             paused = false;
             infoLines = GameCanvas.getInstance().wrapText(Strings.get("GameTackleInfo"), 0, GameCanvas.screenWidth * 2 / 3);
             gameScreen = new GameScreen();
             gameScreen.loadAssets();
             GameCanvas.getInstance().runScene(gameScreen);
         }
-        if (FCNerds.width == 1) {
+        if (FCNerds.selectedGame == 1) {
             paused = false;
             infoLines = GameCanvas.getInstance().wrapText(Strings.get("GameHandlingInfo"), 0, GameCanvas.screenWidth * 2 / 3);
             handlingScreen = new HandlingScreen();
@@ -154,7 +154,7 @@ public class MatchScreen extends GameLayer {
         int held = GameCanvas.getInstance().getHeldKeys();
         // Up and down (bits 2 and 64) speed the scroll up by 1 per frame, capped at ±8. With no
         // key held, the speed eases back toward 0.
-        if (timerRunning) {
+        if (infoShown) {
             if ((held & 2) != 0) {
                 this.scrollVelocity--;
                 if (this.scrollVelocity < -8) {
@@ -219,10 +219,10 @@ public class MatchScreen extends GameLayer {
         MatchScreen.gradientSprite.render(g);
     }
 
-    protected static boolean isTimerActive() {
+    protected static boolean isInputHeld() {
         // True while input to the game should be held back: the info box is open, the game is
         // paused, or the pause box is still closing.
-        return timerRunning || paused || (System.currentTimeMillis() - pauseTime > -500L && System.currentTimeMillis() - pauseTime < 0L);
+        return infoShown || paused || (System.currentTimeMillis() - pauseTime > -500L && System.currentTimeMillis() - pauseTime < 0L);
     }
 
     public static void drawTitle(final Graphics graphics) {
@@ -238,7 +238,7 @@ public class MatchScreen extends GameLayer {
      * the pause and info boxes, in that order, so each later layer covers the earlier ones.
      */
     public final void paint(final Graphics graphics) {
-        final String scoreText = "" + MatchScreen.lastFrame;
+        final String scoreText = "" + MatchScreen.matchScore;
         graphics.setFont(Font.getFont(32, 0, 8));
         final int stringWidth = graphics.getFont().stringWidth(scoreText);
         graphics.setColor(255, 255, 255);
@@ -278,7 +278,7 @@ public class MatchScreen extends GameLayer {
         // The pause box is also drawn for up to 500 ms after leaving pause, because unpausing sets
         // pauseTime 499 ms ahead. That keeps the box closing on screen while the time difference
         // runs from about -499 up to 0.
-        if (!MatchScreen.timerRunning && (MatchScreen.paused || (System.currentTimeMillis() - MatchScreen.pauseTime > -500L && System.currentTimeMillis() - MatchScreen.pauseTime < 0L))) {
+        if (!MatchScreen.infoShown && (MatchScreen.paused || (System.currentTimeMillis() - MatchScreen.pauseTime > -500L && System.currentTimeMillis() - MatchScreen.pauseTime < 0L))) {
             drawOverlay(graphics);
             // the pause box grows from 0 to full height over 256 ms
             int fade;
@@ -345,12 +345,12 @@ public class MatchScreen extends GameLayer {
                 graphics.drawString(MatchScreen.pauseItems[item], boxX + (boxWidth - graphics.getFont().stringWidth(MatchScreen.pauseItems[item])) / 2, boxY + 4 + graphics.getFont().getHeight() * (item + 2), 16 | 4);
             }
         }
-        // The info box stays on screen while the timer runs and for 500 ms after it stops, because
-        // stopping sets timerStart 499 ms ahead.
-        if (MatchScreen.timerRunning || (System.currentTimeMillis() - MatchScreen.timerStart > -500L && System.currentTimeMillis() - MatchScreen.timerStart < 0L)) {
+        // The info box stays on screen while it is shown and for 500 ms after it closes, because
+        // closing sets infoTime 499 ms ahead.
+        if (MatchScreen.infoShown || (System.currentTimeMillis() - MatchScreen.infoTime > -500L && System.currentTimeMillis() - MatchScreen.infoTime < 0L)) {
             drawOverlay(graphics);
             int fade;
-            if ((fade = (int) Math.abs(System.currentTimeMillis() - MatchScreen.timerStart)) > 256) {
+            if ((fade = (int) Math.abs(System.currentTimeMillis() - MatchScreen.infoTime)) > 256) {
                 fade = 256;
             }
             if (fade < 0) {
@@ -447,7 +447,7 @@ public class MatchScreen extends GameLayer {
     MatchScreen.bonusIndex = 0;
     MatchScreen.bonusFrame = 0;
     MatchScreen.pauseSelection = 0;
-    MatchScreen.timerRunning = false;
+    MatchScreen.infoShown = false;
     MatchScreen.frameCount = 0;
     MatchScreen.unusedTotal = 0;
     MatchScreen.gameOver = false;

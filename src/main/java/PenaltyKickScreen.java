@@ -99,7 +99,7 @@ public final class PenaltyKickScreen extends MatchScreen {
 
     /**
      * Loads the pack and sprites and resets the per-game state. It starts in state 10 with the
-     * intro timer running.
+     * info box shown.
      */
     public final void loadAssets() {
         // At level 0 the keeper stays still during the shot states, because those calls to
@@ -175,21 +175,21 @@ public final class PenaltyKickScreen extends MatchScreen {
 
         scrollStep = 5;
 
-        setTimerRunning(true);
+        setInfoShown(true);
     }
 
     public final void update() {
 
-        // Keys 0x100 and 0x200 stop the intro timer. This runs before super.update so the same tap
+        // Keys 0x100 and 0x200 close the info box. This runs before super.update so the same tap
         // is seen by the state switch below.
-        if (((GameCanvas.getInstance().getTappedKeys() & 0x200) != 0 || (GameCanvas.getInstance().getTappedKeys() & 0x100) != 0) && timerRunning) {
-            setTimerRunning(false);
+        if (((GameCanvas.getInstance().getTappedKeys() & 0x200) != 0 || (GameCanvas.getInstance().getTappedKeys() & 0x100) != 0) && infoShown) {
+            setInfoShown(false);
         }
 
         super.update();
 
-        // No state logic runs while the base timer is active.
-        if (isTimerActive())
+        // No state logic runs while the info or pause box holds the input.
+        if (isInputHeld())
             return;
 
         switch (title) {
@@ -718,7 +718,7 @@ public final class PenaltyKickScreen extends MatchScreen {
                     showResult = false;
                     lastFrameTime = -1;
                     title = 1;
-                    setTimerRunning(false);
+                    setInfoShown(false);
                     animFrame = 0;
                 }
                 break;
@@ -749,7 +749,7 @@ public final class PenaltyKickScreen extends MatchScreen {
         }
 
         // Passes the score and the shots left to the base screen every frame, whatever the state.
-        setFrame(score);
+        setMatchScore(score);
         trackVictory(shotsLeft);
         GameCanvas.getInstance().cameraX = viewX;
         GameCanvas.getInstance().cameraY = viewY;

@@ -27,7 +27,7 @@ public class HandlingTest {
         HandlingScreen game = (HandlingScreen) Phone.startMatch(1);
         assertEquals("Hard gives 33 s", 33, Phone.getInt(game, "timeLimit"));
         Phone.press("SELECT");
-        assertFalse("info box closed", MatchScreen.timerRunning);
+        assertFalse("info box closed", MatchScreen.infoShown);
         Phone.waitFor("the idle frames turn", () -> Phone.getInt(game, "currentFrame") == 1, 3000);
 
         for (int kick = 1; kick <= KICKS; kick++) {
@@ -44,7 +44,7 @@ public class HandlingTest {
             Phone.waitFor("ball at the foot", () -> (Phone.getInt(game, "ballY") >> 16) >= 140);
             Phone.press("SELECT");
             Phone.waitFor("kick done", () -> Phone.getInt(game, "engineerState") == 0);
-            assertEquals("4 kick frames at level + 1", kick * 12, MatchScreen.lastFrame);
+            assertEquals("4 kick frames at level + 1", kick * 12, MatchScreen.matchScore);
         }
 
         // the frame sets gameOver just before it clamps the time to 0

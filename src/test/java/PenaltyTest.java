@@ -35,16 +35,16 @@ public class PenaltyTest {
         Phone.press("SELECT");
         Phone.waitFor("penalty kicks", () -> Phone.screen() instanceof PenaltyKickScreen);
         game = (PenaltyKickScreen) Phone.screen();
-        assertEquals(0, FCNerds.width);
+        assertEquals(0, FCNerds.selectedGame);
         assertEquals(MainMenu.settingsSelection[1], FCNerds.level);
         assertEquals("Easy", 1, Phone.getInt(game, "difficulty"));
-        assertTrue("info box", MatchScreen.timerRunning);
+        assertTrue("info box", MatchScreen.infoShown);
     }
 
     @Test
     public void t2_aGoalScoresMissesCostShotsAndTheLastEndsTheGame() {
         Phone.press("SELECT");
-        assertFalse("info box closed", MatchScreen.timerRunning);
+        assertFalse("info box closed", MatchScreen.infoShown);
 
         // a goal: aim inside the goal mouth while the keeper is on the far side (at Easy he
         // stays where he is during the shot)
@@ -56,8 +56,8 @@ public class PenaltyTest {
         Phone.press("SELECT");
         Phone.waitFor("goal", () -> Phone.getInt(game, "title") != 5);
         assertEquals(7, Phone.getInt(game, "title"));
-        // the score reaches lastFrame at the end of the frame
-        Phone.waitFor("the goal scores", () -> MatchScreen.lastFrame > 0);
+        // the score reaches matchScore at the end of the frame
+        Phone.waitFor("the goal scores", () -> MatchScreen.matchScore > 0);
         assertEquals("a goal keeps the shot", 3, Phone.getInt(game, "shotsLeft"));
         Phone.press("SELECT");
 
@@ -82,10 +82,10 @@ public class PenaltyTest {
         Phone.waitFor("game over", () -> Phone.getInt(game, "title") == 9 && MatchScreen.gameOver);
         assertEquals(0, Phone.getInt(game, "shotsLeft"));
 
-        int score = MatchScreen.lastFrame;
+        int score = MatchScreen.matchScore;
         Phone.press("SELECT");
         Phone.waitFor("back at the menu", () -> Phone.screen() instanceof MainMenu);
-        assertEquals(score, MatchScreen.lastFrame);
+        assertEquals(score, MatchScreen.matchScore);
         assertFalse("below the board", MainMenu.enteringName);
         Player[] tracks = (Player[]) Phone.getStatic(MidiPlayer.class, "players");
         Phone.waitFor("the menu track plays", () -> tracks[0].getState() == Player.STARTED);

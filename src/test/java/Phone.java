@@ -62,7 +62,7 @@ final class Phone {
             press("DOWN");
         }
         press("SELECT");
-        waitFor("match", () -> screen() instanceof MatchScreen && MatchScreen.timerRunning);
+        waitFor("match", () -> screen() instanceof MatchScreen && MatchScreen.infoShown);
         return (MatchScreen) screen();
     }
 

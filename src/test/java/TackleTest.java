@@ -25,7 +25,7 @@ public class TackleTest {
     public void t2_kickingASpinnerAwayScoresAndGirlsTakeTheLives() {
         GameScreen game = (GameScreen) Phone.startMatch(2);
         Phone.press("SELECT");
-        assertFalse("info box closed", MatchScreen.timerRunning);
+        assertFalse("info box closed", MatchScreen.infoShown);
         assertEquals("running", 1, Phone.getInt(game, "state"));
         int bonus = Phone.getInt(game, "scoreBonus");
 
@@ -55,10 +55,10 @@ public class TackleTest {
             } else {
                 steer(null);
             }
-            return MatchScreen.lastFrame > 0;
+            return MatchScreen.matchScore > 0;
         }, 60000);
         steer(null);
-        assertEquals("5 + level a spinner", 0, MatchScreen.lastFrame % bonus);
+        assertEquals("5 + level a spinner", 0, MatchScreen.matchScore % bonus);
 
         Phone.waitFor("running", () -> {
             getUp(game);
