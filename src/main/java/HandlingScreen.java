@@ -257,9 +257,9 @@ public final class HandlingScreen extends MatchScreen {
             ++MatchScreen.frameCount;
         }
         final String timeText = "" + this.timeRemaining;
-        graphics.setFont(Font.getFont(32, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(255, 255, 255);
-        graphics.drawString(timeText, 2, 2, 16 | 4);
+        graphics.drawString(timeText, 2, 2, Graphics.TOP | Graphics.LEFT);
         super.paint(graphics);
     }
 }

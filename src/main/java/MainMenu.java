@@ -48,7 +48,7 @@ public final class MainMenu
   private int[] charOffsets = new int[alphabet.length() + 1];
   private String highscoreEnterHint;
   private String highscoreEnterEndHint;
-  private Font font = Font.getFont(32, 0, 0);
+  private Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
   public static final int screenWidth = GameCanvas.screenWidth;
   public static final int screenHeight = GameCanvas.screenHeight;
   /**
@@ -637,13 +637,12 @@ public final class MainMenu
     // Key labels are hidden while any slide or the landing shake runs.
     if (!this.transitioning)
     {
-      g.setFont(Font.getFont(32, 0, 8));
+      g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       String label = backLabel;
       int buttonWidth = g.getFont().stringWidth(label);
       int buttonHeight = g.getFont().getHeight();
       g.setColor(255, 255, 255);
-      // Anchor 20 is Graphics.TOP | Graphics.LEFT, used by every drawString call here.
-      g.drawString(label, GameCanvas.getInstance().screenWidth - buttonWidth, GameCanvas.getInstance().screenHeight - buttonHeight, 20);
+      g.drawString(label, GameCanvas.screenWidth - buttonWidth, GameCanvas.screenHeight - buttonHeight, Graphics.TOP | Graphics.LEFT);
     }
   }
   
@@ -652,11 +651,11 @@ public final class MainMenu
     // The select label also waits for the logo to land, which is when the dirt becomes visible.
     if ((!this.transitioning) && (this.logoDirt.active))
     {
-      g.setFont(Font.getFont(32, 0, 8));
+      g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       String label = selectLabel;
       int buttonHeight = g.getFont().getHeight();
       g.setColor(255, 255, 255);
-      g.drawString(label, 2, GameCanvas.getInstance().screenHeight - buttonHeight, 20);
+      g.drawString(label, 2, GameCanvas.screenHeight - buttonHeight, Graphics.TOP | Graphics.LEFT);
     }
   }
   
@@ -664,12 +663,12 @@ public final class MainMenu
   {
     if ((!this.transitioning) && (this.logoDirt.active))
     {
-      g.setFont(Font.getFont(32, 0, 8));
+      g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       String label = this.deleteLabel;
       int buttonWidth = g.getFont().stringWidth(label);
       int buttonHeight = g.getFont().getHeight();
       g.setColor(255, 255, 255);
-      g.drawString(label, GameCanvas.getInstance().screenWidth - buttonWidth, GameCanvas.getInstance().screenHeight - buttonHeight, 20);
+      g.drawString(label, GameCanvas.screenWidth - buttonWidth, GameCanvas.screenHeight - buttonHeight, Graphics.TOP | Graphics.LEFT);
     }
   }
   
@@ -683,7 +682,7 @@ public final class MainMenu
     g.fillRect(0, GameCanvas.screenHeight / 2 - GameCanvas.getInstance().cameraY, GameCanvas.screenWidth, GameCanvas.screenHeight + GameCanvas.screenHeight / 2);
     
     this.gradient.mirrored = true;
-    this.gradient.setPosition(GameCanvas.toFixed(-GameCanvas.getInstance().screenWidth), 
+    this.gradient.setPosition(GameCanvas.toFixed(-GameCanvas.screenWidth), 
       GameCanvas.toFixed((GameCanvas.screenHeight - this.gradient.getHeight()) / 2));
     this.gradient.render(g);
     if ((0x8 & screenMask) == 8)
@@ -697,24 +696,24 @@ public final class MainMenu
       g.setColor(255, 255, 255);
       // ~cameraY equals -cameraY - 1. Together with -screenHeight, this places the settings screen
       // one screen above the main menu.
-      g.drawString(s, x, y + ~GameCanvas.getInstance().cameraY - screenHeight, 20);
+      g.drawString(s, x, y + ~GameCanvas.getInstance().cameraY - screenHeight, Graphics.TOP | Graphics.LEFT);
       
-      g.setFont(Font.getFont(32, 1, 8));
+      g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
       // Each setting takes three font heights: its label, its value below, and a gap. The block is
       // centred and then moved 10 px down.
       y = (GameCanvas.screenHeight - g.getFont().getHeight() * settingsLabels.length * 3) / 2 + 10;
       for (int i = 0; i < settingsLabels.length; i++)
       {
         w = g.getFont().stringWidth("" + settingsLabels[i]);
-        g.drawString("" + settingsLabels[i], (GameCanvas.screenWidth - w) / 2, y + i * (3 * g.getFont().getHeight()) + ~GameCanvas.getInstance().cameraY - screenHeight, 20);
+        g.drawString("" + settingsLabels[i], (GameCanvas.screenWidth - w) / 2, y + i * (3 * g.getFont().getHeight()) + ~GameCanvas.getInstance().cameraY - screenHeight, Graphics.TOP | Graphics.LEFT);
       }
-      g.setFont(Font.getFont(32, 0, 8));
+      g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       for (int i = 0; i < this.settingsValues.length; i++)
       {
         // settingsSelection[i] must stay within settingsValues[i], which the wrap-around in
         // update() ensures.
         w = g.getFont().stringWidth("" + this.settingsValues[i][settingsSelection[i]]);
-        g.drawString("" + this.settingsValues[i][settingsSelection[i]], (GameCanvas.screenWidth - w) / 2, g.getFont().getHeight() + y + i * (3 * g.getFont().getHeight()) + ~GameCanvas.getInstance().cameraY - screenHeight, 20);
+        g.drawString("" + this.settingsValues[i][settingsSelection[i]], (GameCanvas.screenWidth - w) / 2, g.getFont().getHeight() + y + i * (3 * g.getFont().getHeight()) + ~GameCanvas.getInstance().cameraY - screenHeight, Graphics.TOP | Graphics.LEFT);
         if (this.settingsIndex == i)
         {
           this.highscoreArrow.frameIndex = 0;
@@ -743,7 +742,7 @@ public final class MainMenu
       int x = (GameCanvas.screenWidth - w) / 2;
       int y = h / 2 - 5;
       g.setColor(255, 255, 255);
-      g.drawString(s, x - GameCanvas.getInstance().cameraX, y - GameCanvas.getInstance().cameraY, 20);
+      g.drawString(s, x - GameCanvas.getInstance().cameraX, y - GameCanvas.getInstance().cameraY, Graphics.TOP | Graphics.LEFT);
       this.menuArrow.setPosition(GameCanvas.toFixed(8), GameCanvas.toFixed(y + (h - this.menuArrow.getHeight()) / 2));
       this.menuArrow.frameIndex = 0;
       this.menuArrow.render(g);
@@ -763,11 +762,11 @@ public final class MainMenu
       int y = h / 2 - 5;
       g.setColor(255, 255, 255);
       // The about screen sits one screen below the main menu, so it is reached when slideY is 256.
-      g.drawString(s, x, y + screenHeight - GameCanvas.getInstance().cameraY, 20);
+      g.drawString(s, x, y + screenHeight - GameCanvas.getInstance().cameraY, Graphics.TOP | Graphics.LEFT);
       
-      g.setFont(Font.getFont(32, 0, 8));
+      g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       for (int i = 0; i < this.aboutLines.length; i++) {
-        g.drawString(this.aboutLines[i], 3, y + screenHeight - GameCanvas.getInstance().cameraY + (i + 2) * g.getFont().getHeight(), 20);
+        g.drawString(this.aboutLines[i], 3, y + screenHeight - GameCanvas.getInstance().cameraY + (i + 2) * g.getFont().getHeight(), Graphics.TOP | Graphics.LEFT);
       }
       drawBackLabel(g);
     }
@@ -843,7 +842,7 @@ public final class MainMenu
       int x = (GameCanvas.screenWidth - w) / 2;
       int y = GameCanvas.fromFixed(this.signPanel.posY) + (this.signPanel.getHeight() - g.getFont().getHeight()) / 2;
       g.setColor(255, 255, 255);
-      g.drawString(s, x + ~GameCanvas.getInstance().cameraX - screenWidth, y, 20);
+      g.drawString(s, x + ~GameCanvas.getInstance().cameraX - screenWidth, y, Graphics.TOP | Graphics.LEFT);
       
       this.signPanel.setPosition(GameCanvas.toFixed(leftPole - screenWidth - this.signPanel.getWidth()), this.signPanel.posY + GameCanvas.toFixed(-(this.signPanel.getHeight() + this.poleMiddle.getHeight())));
       
@@ -873,7 +872,7 @@ public final class MainMenu
       x = (GameCanvas.screenWidth - w) / 2;
       y = GameCanvas.fromFixed(this.signPanel.posY) + (this.signPanel.getHeight() - g.getFont().getHeight()) / 2;
       g.setColor(255, 255, 255);
-      g.drawString(s, x + ~GameCanvas.getInstance().cameraX - screenWidth, y, 20);
+      g.drawString(s, x + ~GameCanvas.getInstance().cameraX - screenWidth, y, Graphics.TOP | Graphics.LEFT);
       
       this.signPanel.setPosition(GameCanvas.toFixed(leftPole - screenWidth - this.signPanel.getWidth()), this.signPanel.posY + GameCanvas.toFixed(-(this.signPanel.getHeight() + this.poleMiddle.getHeight())));
       
@@ -903,7 +902,7 @@ public final class MainMenu
       x = (GameCanvas.screenWidth - w) / 2;
       y = GameCanvas.fromFixed(this.signPanel.posY) + (this.signPanel.getHeight() - g.getFont().getHeight()) / 2;
       g.setColor(255, 255, 255);
-      g.drawString(s, x + ~GameCanvas.getInstance().cameraX - screenWidth, y, 20);
+      g.drawString(s, x + ~GameCanvas.getInstance().cameraX - screenWidth, y, Graphics.TOP | Graphics.LEFT);
       // The pointer bobs between 0 and 5. It overshoots to 6 or -1 for one frame before the
       // direction flips.
       if (this.pointerDirection == 1) {
@@ -925,7 +924,7 @@ public final class MainMenu
       x = (GameCanvas.screenWidth - w) / 2;
       y = h / 2 - 5;
       g.setColor(255, 255, 255);
-      g.drawString(s, x + ~GameCanvas.getInstance().cameraX - screenWidth, y, 20);
+      g.drawString(s, x + ~GameCanvas.getInstance().cameraX - screenWidth, y, Graphics.TOP | Graphics.LEFT);
       drawBackLabel(g);
       drawSelectLabel(g);
     }
@@ -976,14 +975,14 @@ public final class MainMenu
       if (!enteringName)
       {
         g.setColor(255, 255, 255);
-        g.drawString(s, x + screenWidth - GameCanvas.getInstance().cameraX, y, 20);
-        g.setFont(Font.getFont(32, 0, 8));
+        g.drawString(s, x + screenWidth - GameCanvas.getInstance().cameraX, y, Graphics.TOP | Graphics.LEFT);
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         String option = this.highscoreOptions[this.highscoreIndex];
         int optionWidth = g.getFont().stringWidth(option);
         int optionX = (GameCanvas.screenWidth - optionWidth) / 2;
         int optionY = boardY + this.scoreboardFrame.getHeight() + 1;
         g.setColor(255, 255, 255);
-        g.drawString(option, optionX + screenWidth - GameCanvas.getInstance().cameraX, optionY, 20);
+        g.drawString(option, optionX + screenWidth - GameCanvas.getInstance().cameraX, optionY, Graphics.TOP | Graphics.LEFT);
         this.highscoreArrow.setPosition(GameCanvas.toFixed(optionX - this.highscoreArrow.getWidth() * 2 + screenWidth), GameCanvas.toFixed(optionY - 3 + (h - this.menuArrow.getHeight()) / 2));
         this.highscoreArrow.frameIndex = 0;
         this.highscoreArrow.render(g);
@@ -1000,22 +999,22 @@ public final class MainMenu
         {
           // highlight is 1-based, so row i is bold when highlight == i + 1.
           if (highlight - 1 == i) {
-            g.setFont(Font.getFont(32, 1, 8));
+            g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
           } else {
-            g.setFont(Font.getFont(32, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
           }
-          g.drawString(names[i], 6 + boardX - GameCanvas.getInstance().cameraX, listY + i * g.getFont().getHeight(), 20);
+          g.drawString(names[i], 6 + boardX - GameCanvas.getInstance().cameraX, listY + i * g.getFont().getHeight(), Graphics.TOP | Graphics.LEFT);
           int scoreWidth = g.getFont().stringWidth("" + scores[i]);
-          g.drawString("" + scores[i], -6 + boardWidth - scoreWidth + boardX - GameCanvas.getInstance().cameraX, listY + i * g.getFont().getHeight(), 20);
+          g.drawString("" + scores[i], -6 + boardWidth - scoreWidth + boardX - GameCanvas.getInstance().cameraX, listY + i * g.getFont().getHeight(), Graphics.TOP | Graphics.LEFT);
         }
         drawBackLabel(g);
       }
       else
       {
         g.setColor(255, 255, 255);
-        g.drawString(s, x + screenWidth - GameCanvas.getInstance().cameraX, y, 20);
+        g.drawString(s, x + screenWidth - GameCanvas.getInstance().cameraX, y, Graphics.TOP | Graphics.LEFT);
         String s2 = this.alphabet;
-        g.setFont(Font.getFont(32, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         boolean firstRow = true;
         int cX = 0;
         int cY = this.scoreboardFrame.getHeight() + 5;
@@ -1025,17 +1024,17 @@ public final class MainMenu
         g.setColor(180, 180, 180);
         for (int i = 0; i < s2.length(); i++)
         {
-          g.setFont(Font.getFont(32, 0, 8));
+          g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
           // Positions are stored in screen space, after the camera offset, every frame. update()
           // compares them only for equality between columns.
           this.charPositions[i] = (10 + boardX - GameCanvas.getInstance().cameraX + cX + charWidth / 2);
           this.charOffsets[i] = (this.charPositions[i] - g.getFont().charWidth(s2.charAt(i)) / 2);
-          g.drawChar(s2.charAt(i), this.charOffsets[i] - 4, boardY - GameCanvas.getInstance().cameraY + cY, 20);
+          g.drawChar(s2.charAt(i), this.charOffsets[i] - 4, boardY - GameCanvas.getInstance().cameraY + cY, Graphics.TOP | Graphics.LEFT);
           if (this.charCursor == i)
           {
             g.setColor(255, 255, 255);
-            g.setFont(Font.getFont(32, 1, 8));
-            g.drawChar(s2.charAt(i), this.charOffsets[i] - 4, boardY - GameCanvas.getInstance().cameraY + cY, 20);
+            g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
+            g.drawChar(s2.charAt(i), this.charOffsets[i] - 4, boardY - GameCanvas.getInstance().cameraY + cY, Graphics.TOP | Graphics.LEFT);
             g.setColor(180, 180, 180);
           }
           cX += charWidth;
@@ -1049,9 +1048,9 @@ public final class MainMenu
             cY += g.getFont().getHeight() + 7;
           }
         }
-        g.setFont(Font.getFont(32, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         if (this.charCursor == this.alphabet.length()) {
-          g.setFont(Font.getFont(32, 1, 8));
+          g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
         }
         if (this.charCursor == s2.length()) {
           g.setColor(255, 255, 255);
@@ -1065,22 +1064,22 @@ public final class MainMenu
         {
           this.charPositions[s2.length()] = this.charPositions[(s2.length() - this.firstRowLength)];
           this.charOffsets[s2.length()] = this.charOffsets[(s2.length() - this.firstRowLength)];
-          g.drawString(this.highscoreEnterEndHint, this.charPositions[(s2.length() - this.firstRowLength)], boardY - GameCanvas.getInstance().cameraY + cY, 20);
+          g.drawString(this.highscoreEnterEndHint, this.charPositions[(s2.length() - this.firstRowLength)], boardY - GameCanvas.getInstance().cameraY + cY, Graphics.TOP | Graphics.LEFT);
         }
         else
         {
           this.charPositions[s2.length()] = this.charPositions[0];
           this.charOffsets[s2.length()] = this.charOffsets[0];
           cY += g.getFont().getHeight() + 2;
-          g.drawString(this.highscoreEnterEndHint, this.charOffsets[s2.length()], boardY - GameCanvas.getInstance().cameraY + cY, 20);
+          g.drawString(this.highscoreEnterEndHint, this.charOffsets[s2.length()], boardY - GameCanvas.getInstance().cameraY + cY, Graphics.TOP | Graphics.LEFT);
         }
-        g.setFont(Font.getFont(32, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         
         s = "\"" + this.enteredName + "\"";
         cY += g.getFont().getHeight() * 4 / 3;
         g.setColor(255, 255, 255);
         g.drawString(s, 
-          (GameCanvas.getInstance().screenWidth - g.getFont().stringWidth(s)) / 2 - GameCanvas.getInstance().cameraX + screenWidth, boardY + cY - GameCanvas.getInstance().cameraY, 20);
+          (GameCanvas.screenWidth - g.getFont().stringWidth(s)) / 2 - GameCanvas.getInstance().cameraX + screenWidth, boardY + cY - GameCanvas.getInstance().cameraY, Graphics.TOP | Graphics.LEFT);
         // Select is offered while there is room for a letter, or when the cursor is on "end".
         if ((this.enteredName.length() < 10) || (this.charCursor == s2.length())) {
           drawSelectLabel(g);

@@ -228,9 +228,9 @@ public class MatchScreen extends GameLayer {
     public static void drawTitle(final Graphics graphics) {
         final String okLabel = MainMenu.okLabel;
         final int height = graphics.getFont().getHeight();
-        graphics.setFont(Font.getFont(32, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(255, 255, 255);
-        graphics.drawString(okLabel, 2, GameCanvas.screenHeight - height, 16 | 4);
+        graphics.drawString(okLabel, 2, GameCanvas.screenHeight - height, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -239,10 +239,10 @@ public class MatchScreen extends GameLayer {
      */
     public final void paint(final Graphics graphics) {
         final String scoreText = "" + MatchScreen.matchScore;
-        graphics.setFont(Font.getFont(32, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         final int stringWidth = graphics.getFont().stringWidth(scoreText);
         graphics.setColor(255, 255, 255);
-        graphics.drawString(scoreText, GameCanvas.screenWidth - stringWidth, 2, 16 | 4);
+        graphics.drawString(scoreText, GameCanvas.screenWidth - stringWidth, 2, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < this.victoryCount; ++i) {
             MatchScreen.ballSprites[0].frameIndex = 0;
             MatchScreen.ballSprites[0].drawFrame(graphics, i * (MatchScreen.ballSprites[0].getWidth() + 2) + 2, 2);
@@ -300,27 +300,27 @@ public class MatchScreen extends GameLayer {
             // The soft-key labels get a one-pixel black outline: four offset black copies are
             // drawn first, then the white text on top.
             if (MatchScreen.paused) {
-                graphics.setFont(Font.getFont(32, 0, 8));
+                graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 final String selectLabel = MainMenu.selectLabel;
                 final int height = graphics.getFont().getHeight();
                 graphics.setColor(0, 0, 0);
-                graphics.drawString(selectLabel, 1, GameCanvas.screenHeight - height, 16 | 4);
-                graphics.drawString(selectLabel, 3, GameCanvas.screenHeight - height, 16 | 4);
-                graphics.drawString(selectLabel, 2, -1 + GameCanvas.screenHeight - height, 16 | 4);
-                graphics.drawString(selectLabel, 2, 1 + GameCanvas.screenHeight - height, 16 | 4);
+                graphics.drawString(selectLabel, 1, GameCanvas.screenHeight - height, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(selectLabel, 3, GameCanvas.screenHeight - height, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(selectLabel, 2, -1 + GameCanvas.screenHeight - height, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(selectLabel, 2, 1 + GameCanvas.screenHeight - height, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(255, 255, 255);
-                graphics.drawString(selectLabel, 2, GameCanvas.screenHeight - height, 16 | 4);
-                graphics.setFont(Font.getFont(32, 0, 8));
+                graphics.drawString(selectLabel, 2, GameCanvas.screenHeight - height, Graphics.TOP | Graphics.LEFT);
+                graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 final String backLabel = MainMenu.backLabel;
                 final int backWidth = graphics.getFont().stringWidth(backLabel);
                 final int backHeight = graphics.getFont().getHeight();
                 graphics.setColor(0, 0, 0);
-                graphics.drawString(backLabel, -1 + GameCanvas.screenWidth - backWidth, GameCanvas.screenHeight - backHeight, 16 | 4);
-                graphics.drawString(backLabel, 1 + GameCanvas.screenWidth - backWidth, GameCanvas.screenHeight - backHeight, 16 | 4);
-                graphics.drawString(backLabel, GameCanvas.screenWidth - backWidth, -1 + GameCanvas.screenHeight - backHeight, 16 | 4);
-                graphics.drawString(backLabel, GameCanvas.screenWidth - backWidth, 1 + GameCanvas.screenHeight - backHeight, 16 | 4);
+                graphics.drawString(backLabel, -1 + GameCanvas.screenWidth - backWidth, GameCanvas.screenHeight - backHeight, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(backLabel, 1 + GameCanvas.screenWidth - backWidth, GameCanvas.screenHeight - backHeight, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(backLabel, GameCanvas.screenWidth - backWidth, -1 + GameCanvas.screenHeight - backHeight, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(backLabel, GameCanvas.screenWidth - backWidth, 1 + GameCanvas.screenHeight - backHeight, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(255, 255, 255);
-                graphics.drawString(backLabel, GameCanvas.screenWidth - backWidth, GameCanvas.screenHeight - backHeight, 16 | 4);
+                graphics.drawString(backLabel, GameCanvas.screenWidth - backWidth, GameCanvas.screenHeight - backHeight, Graphics.TOP | Graphics.LEFT);
             }
             // The clip cuts off the title and items while the box is still growing. Later code
             // that draws outside the box has to reset the clip.
@@ -330,19 +330,19 @@ public class MatchScreen extends GameLayer {
             graphics.setColor(255, 255, 255);
             graphics.drawRect(boxX + 2, boxY + 2, boxWidth - 5, boxHeight - 5);
             graphics.setColor(255, 255, 255);
-            graphics.setFont(Font.getFont(32, 0, 8));
-            graphics.drawString(MatchScreen.pauseTitle, boxX + (boxWidth - graphics.getFont().stringWidth(MatchScreen.pauseTitle)) / 2, boxY + 5, 16 | 4);
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+            graphics.drawString(MatchScreen.pauseTitle, boxX + (boxWidth - graphics.getFont().stringWidth(MatchScreen.pauseTitle)) / 2, boxY + 5, Graphics.TOP | Graphics.LEFT);
             for (int item = 0; item < MatchScreen.pauseItems.length; ++item) {
-                graphics.setFont(Font.getFont(32, 0, 8));
+                graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 if (MatchScreen.pauseSelection == item) {
-                    graphics.setFont(Font.getFont(32, 1, 8));
+                    graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 }
                 if (MatchScreen.pauseSelection == item) {
                     graphics.setColor(255, 255, 255);
                 } else {
                     graphics.setColor(180, 180, 180);
                 }
-                graphics.drawString(MatchScreen.pauseItems[item], boxX + (boxWidth - graphics.getFont().stringWidth(MatchScreen.pauseItems[item])) / 2, boxY + 4 + graphics.getFont().getHeight() * (item + 2), 16 | 4);
+                graphics.drawString(MatchScreen.pauseItems[item], boxX + (boxWidth - graphics.getFont().stringWidth(MatchScreen.pauseItems[item])) / 2, boxY + 4 + graphics.getFont().getHeight() * (item + 2), Graphics.TOP | Graphics.LEFT);
             }
         }
         // The info box stays on screen while it is shown and for 500 ms after it closes, because
@@ -356,7 +356,7 @@ public class MatchScreen extends GameLayer {
             if (fade < 0) {
                 fade = 0;
             }
-            graphics.setFont(Font.getFont(32, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             final String okLabel = MainMenu.okLabel;
             final int okHeight = graphics.getFont().getHeight();
             final int boxWidth = GameCanvas.screenWidth - GameCanvas.screenWidth / 4;
@@ -369,19 +369,19 @@ public class MatchScreen extends GameLayer {
             final int boxX = (GameCanvas.screenWidth - boxWidth) / 2;
             final int boxY = (GameCanvas.screenHeight - boxHeight) / 2;
             graphics.setColor(0, 0, 0);
-            graphics.drawString(okLabel, 3, GameCanvas.screenHeight - okHeight, 16 | 4);
-            graphics.drawString(okLabel, 1, GameCanvas.screenHeight - okHeight, 16 | 4);
-            graphics.drawString(okLabel, 2, GameCanvas.screenHeight - okHeight - 1, 16 | 4);
-            graphics.drawString(okLabel, 2, GameCanvas.screenHeight - okHeight + 1, 16 | 4);
+            graphics.drawString(okLabel, 3, GameCanvas.screenHeight - okHeight, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(okLabel, 1, GameCanvas.screenHeight - okHeight, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(okLabel, 2, GameCanvas.screenHeight - okHeight - 1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(okLabel, 2, GameCanvas.screenHeight - okHeight + 1, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(255, 255, 255);
-            graphics.drawString(okLabel, 2, GameCanvas.screenHeight - okHeight, 16 | 4);
+            graphics.drawString(okLabel, 2, GameCanvas.screenHeight - okHeight, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(boxX, boxY, boxWidth, boxHeight);
             graphics.setColor(32, 95, 151);
             graphics.fillRect(boxX, boxY, boxWidth, boxHeight);
             graphics.setColor(255, 255, 255);
             graphics.drawRect(boxX + 2, boxY + 2, boxWidth - 5, boxHeight - 5);
             graphics.setColor(255, 255, 255);
-            graphics.setFont(Font.getFont(32, 0, 8));
+            graphics.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             // Estimates how many lines do not fit. With 10 lines and a 12 px font: 10 * 14 / 12 =
             // 11, minus boxHeight / 12. It is stored times 1000 in scrollLimit.
             final int hiddenLines = MatchScreen.infoLines.length * (graphics.getFont().getHeight() + 2) / graphics.getFont().getHeight() - boxHeight / graphics.getFont().getHeight();
@@ -404,7 +404,7 @@ public class MatchScreen extends GameLayer {
                 final int lineY;
                 // Only lines whose top falls inside the clipped text band are drawn.
                 if ((lineY = boxY + graphics.getFont().getHeight() * (line + 1) - this.scrollOffset) > boxY + graphics.getFont().getHeight() - graphics.getFont().getHeight() && lineY < boxHeight - graphics.getFont().getHeight() * 2 + boxY + graphics.getFont().getHeight()) {
-                    graphics.drawString(MatchScreen.infoLines[line], boxX + (boxWidth - graphics.getFont().stringWidth(MatchScreen.infoLines[line])) / 2, lineY, 16 | 4);
+                    graphics.drawString(MatchScreen.infoLines[line], boxX + (boxWidth - graphics.getFont().stringWidth(MatchScreen.infoLines[line])) / 2, lineY, Graphics.TOP | Graphics.LEFT);
                 }
             }
             // The clip is reset to the full screen so the arrows can be drawn outside the box.

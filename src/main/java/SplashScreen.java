@@ -87,14 +87,14 @@ public final class SplashScreen extends GameLayer {
             String txt = Strings.get("SoundsEnabledText");
             g.setColor(0, 0, 0);
             g.drawString(txt, (GameCanvas.screenWidth - g.getFont().stringWidth(txt)) / 2,
-                    (GameCanvas.screenHeight - g.getFont().getHeight()) / 2, 20);
+                    (GameCanvas.screenHeight - g.getFont().getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             txt = Strings.get("SoundsEnabledYes");
             g.setColor(0, 0, 0);
-            g.drawString(txt, 5, GameCanvas.screenHeight - g.getFont().getHeight(), 20);
+            g.drawString(txt, 5, GameCanvas.screenHeight - g.getFont().getHeight(), Graphics.TOP | Graphics.LEFT);
             txt = Strings.get("SoundsEnabledNo");
             g.setColor(0, 0, 0);
             g.drawString(txt, GameCanvas.screenWidth - (g.getFont().stringWidth(txt) + 5),
-                    GameCanvas.screenHeight - g.getFont().getHeight(), 20);
+                    GameCanvas.screenHeight - g.getFont().getHeight(), Graphics.TOP | Graphics.LEFT);
         }
     }
 }

@@ -116,8 +116,8 @@ final class Sprite extends GameLayer {
          rect = getFrameRect(animFrame);
 
          // Uses the full screen size for culling, not the view width used by drawTiled.
-         width = GameCanvas.getInstance().screenWidth;
-         height = GameCanvas.getInstance().screenHeight;
+         width = GameCanvas.screenWidth;
+         height = GameCanvas.screenHeight;
 
          //only draw when the frame is at least partly on screen
          if (x + rect[0] > -getWidth() && y + rect[1] > -getHeight() &&
