@@ -3,7 +3,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Penalty-kick mini game. The state lives in "title": 10 intro, 1 keeper ready, 2 aiming, 3 camera
+ * Penalty-kick mini game. Its states: 10 intro, 1 keeper ready, 2 aiming, 3 camera
  * cut, 11 pause, 4 run-up, 5 shot, 6 miss, 7 goal, 8 contact before the shot, 9 game over.
  */
 public final class PenaltyKickScreen extends MatchScreen {
@@ -23,7 +23,7 @@ public final class PenaltyKickScreen extends MatchScreen {
     int kickOffsetY;
     int ballOffset;
     int shadowOffset;
-    int shotScore;
+    int bounceHeight;
     int swingSpeed;
     int kickPower;
     /**
@@ -33,7 +33,7 @@ public final class PenaltyKickScreen extends MatchScreen {
      */
     private int flightFrames = 8;
     private int frameDivisor = 2;
-    private int pointerLimit;
+    private int spinFrames;
     private int cameraOffset = 40;
     private boolean soundPlayed = false;
     /**
@@ -44,24 +44,24 @@ public final class PenaltyKickScreen extends MatchScreen {
     private boolean wasBlocked = false;
     private boolean showGoalBanner = false;
     private boolean skipAnimation;
-    private boolean aimReversed = false;
-    private int aimX;
-    private int aimY;
-    private int aimSpeed;
-    private boolean aimMovingLeft = false;
-    private boolean aimMovingDown = false;
+    private boolean ballRising = false;
+    private int keeperX;
+    private int keeperY;
+    private int keeperSpeed;
+    private boolean keeperMovingRight = false;
+    private boolean keeperMovingDown = false;
     private boolean kickInProgress = false;
     /**
      * Read once, when the fields are set up. This uses the initial difficulty, so level 0 gives 2.
      * Each step of aimPosX moves 2 * kickSpeed and each step of aimPosY moves kickSpeed.
      */
     private int kickSpeed = difficulty + 1;
-    private boolean powerIncreasing = true;
-    private boolean heightIncreasing = true;
+    private boolean aimMovingRight = true;
+    private boolean aimMovingDown = true;
     private int aimPosX;
     private int aimPosY;
-    private int keeperTopY;
-    private int kickerTopY;
+    private int playerTopY;
+    private int ballMiddleY;
     private int barTotalHeight;
     private int barOffset;
     private boolean needsMeasure = false;
@@ -89,7 +89,7 @@ public final class PenaltyKickScreen extends MatchScreen {
     private String[] penaltyTexts;
     private Random random = new Random();
     private int viewX, viewY;
-    private int title;
+    private int state;
     private int animState;
     private int animFrame;
     private int geekX, geekY;
@@ -132,7 +132,7 @@ public final class PenaltyKickScreen extends MatchScreen {
         barBottom = new Sprite(ResourceLoader.getInstance().load("barbottom.s"));
         barTop = new Sprite(ResourceLoader.getInstance().load("bartop.s"));
         barPointer = new Sprite(ResourceLoader.getInstance().load("barpointer.s"));
-        // The bar is two stacked sprites. drawOverlay centres this total height vertically.
+        // The bar is two stacked sprites. drawBar centres this total height vertically.
         barTotalHeight = barBottom.getHeight() + barTop.getHeight();
         // The bar starts fully off the left edge. scrollBar slides it in until the offset reaches
         // a quarter of its width.
@@ -153,21 +153,21 @@ public final class PenaltyKickScreen extends MatchScreen {
         goalWidth = goalLeftEnd.getWidth() * 2 + goalMiddle.getWidth() * 3;
         goalkeeperSprite = new Sprite(ResourceLoader.getInstance().load("goalkeeper.s"));
         // The ball's spin runs over the frames of the ball sprites.
-        pointerLimit = ballSprites[0].getFrameCount() - 1;
+        spinFrames = ballSprites[0].getFrameCount() - 1;
 
         animFrame = 0;
         animState = 0;
-        title = 10;
+        state = 10;
         // The +10 lets the player sprite overhang the bottom edge a little.
         geekY = GameCanvas.screenHeight - geekSprites[0].getHeight() + 10;
         geekX = (GameCanvas.screenWidth - geekSprites[0].getWidth()) / 2;
 
         resetPlayerPosition();
 
-        aimX = 0;
-        aimY = 5;
+        keeperX = 0;
+        keeperY = 5;
         // The keeper's vertical speed in 1/350 pixel units: 1000 moves about 2 px per frame.
-        aimSpeed = 1000;
+        keeperSpeed = 1000;
         swingSpeed = 1000;
         kickPower = 700;
         score = 0;
@@ -192,7 +192,7 @@ public final class PenaltyKickScreen extends MatchScreen {
         if (isInputHeld())
             return;
 
-        switch (title) {
+        switch (state) {
             case 1:
 
                 /* Goalkeeper ready */
@@ -226,7 +226,7 @@ public final class PenaltyKickScreen extends MatchScreen {
                     }
                     showResult = true;
                     if ((GameCanvas.getInstance().getTappedKeys() & 0x100) != 0 || (GameCanvas.getInstance().getTappedKeys() & 0x200) != 0) {
-                        title = 2;
+                        state = 2;
                         showResult = false;
                         soundPlayed = false;
                     }
@@ -250,37 +250,37 @@ public final class PenaltyKickScreen extends MatchScreen {
 
                     /* Move the aiming sprite */
                     if (aimPosX + ballSprites[0].getWidth() < goalWidth
-                            && powerIncreasing) {
+                            && aimMovingRight) {
                         aimPosX += kickSpeed * 2;
                         if (aimPosX + ballSprites[0].getWidth() >= goalWidth) {
-                            powerIncreasing = false;
+                            aimMovingRight = false;
                         }
                     }
-                    if (aimPosX > 0 && !powerIncreasing) {
+                    if (aimPosX > 0 && !aimMovingRight) {
                         aimPosX -= kickSpeed * 2;
                         if (aimPosX <= 0) {
-                            powerIncreasing = true;
+                            aimMovingRight = true;
                         }
                     }
                     // The vertical sweep runs at half the horizontal speed and is bounded by the
                     // goal height.
                     if (aimPosY + ballSprites[0].getHeight() < goalLeftEnd.getHeight()
-                            && heightIncreasing) {
+                            && aimMovingDown) {
                         aimPosY += kickSpeed;
                         if (aimPosY + ballSprites[0].getHeight() >= goalLeftEnd.getHeight()) {
-                            heightIncreasing = false;
+                            aimMovingDown = false;
                         }
                     }
-                    if (aimPosY > 0 && !heightIncreasing) {
+                    if (aimPosY > 0 && !aimMovingDown) {
                         aimPosY -= kickSpeed;
                         if (aimPosY <= 0) {
-                            heightIncreasing = true;
+                            aimMovingDown = true;
                         }
                     }
 
                     // The tap fixes aimPosX/aimPosY as the shot target.
                     if ((GameCanvas.getInstance().getTappedKeys() & 0x100) != 0 || (GameCanvas.getInstance().getTappedKeys() & 0x200) != 0) {
-                        title = 3;
+                        state = 3;
                         animFrame = 0;
                     }
                 }
@@ -294,7 +294,7 @@ public final class PenaltyKickScreen extends MatchScreen {
                 viewY = GameCanvas.screenHeight / 2 + cameraOffset;
                 if (viewY >= targetY && targetX >= viewX) {
                     animState = 1;
-                    title = 11;
+                    state = 11;
                     lastFrameTime = -1;
                     animFrame = 0;
                 }
@@ -331,11 +331,11 @@ public final class PenaltyKickScreen extends MatchScreen {
                 // A tap shoots from wherever the player is. If the player reaches the ball without
                 // a tap, the collision check below moves the game to state 8 and costs a shot.
                 if ((GameCanvas.getInstance().getTappedKeys() & 0x100) != 0 || (GameCanvas.getInstance().getTappedKeys() & 0x200) != 0) {
-                    title = 5;
+                    state = 5;
                     animFrame = 0;
                 }
                 if (geekSprites[animState].collidesWith(ballSprites[0])) {
-                    title = 8;
+                    state = 8;
                     animState = 4;
                     shotsLeft--;
                     animFrame = 0;
@@ -423,17 +423,17 @@ public final class PenaltyKickScreen extends MatchScreen {
                                     .collidesWith(ballSprites[flightFrames
                                             / frameDivisor])) {
                                 wasSaved = true;
-                                title = 6;
+                                state = 6;
                                 shotsLeft--;
                                 // The bounce height is half the gap between the shadow, at the y
                                 // drawShadows gives it this frame, and the ball in screen y. A
                                 // negative result is replaced with 10.
-                                shotScore = (GameCanvas.screenHeight - ballShadowSprites[kickFrame
+                                bounceHeight = (GameCanvas.screenHeight - ballShadowSprites[kickFrame
                                         / frameDivisor].getHeight() / 4 + kickOffsetY - shadowOffset - GameCanvas
                                         .fromFixed(ballSprites[kickFrame
                                                 / frameDivisor].posY)) / 2;
-                                if (shotScore < 0) {
-                                    shotScore = 10;
+                                if (bounceHeight < 0) {
+                                    bounceHeight = 10;
                                 }
                                 soundPlayed = false;
                                 return;
@@ -449,16 +449,16 @@ public final class PenaltyKickScreen extends MatchScreen {
                             } else
                                 wasBlocked = true;
                             if (wasBlocked || wasSaved) {
-                                title = 6;
+                                state = 6;
                                 shotsLeft--;
-                                shotScore = (GameCanvas.fromFixed(ballShadowSprites[flightFrames
+                                bounceHeight = (GameCanvas.fromFixed(ballShadowSprites[flightFrames
                                         / frameDivisor].posY) - GameCanvas
                                         .fromFixed(ballSprites[flightFrames
                                                 / frameDivisor].posY)) / 2;
-                                if (shotScore < 0) {
-                                    shotScore = 10;
+                                if (bounceHeight < 0) {
+                                    bounceHeight = 10;
                                 }
-                                // This is the sideways speed used by advanceKick after a rebound.
+                                // This is the sideways speed used by rollBallBack after a rebound.
                                 // Its sign follows the aim side because the left-hand offset is
                                 // negative.
                                 if (aimPosX < goalWidth / 2) {
@@ -471,30 +471,30 @@ public final class PenaltyKickScreen extends MatchScreen {
                                 soundPlayed = false;
                                 if (wasBlocked) {
                                     // A blocked shot near the middle fifth of the goal gets
-                                    // shotScore 1000000. Every shotScore < 10000 test then fails,
-                                    // so drawShadows stops drawing and adjustAim only lifts the
+                                    // bounceHeight 1000000. Every bounceHeight < 10000 test then
+                                    // fails: drawShadows stops drawing, bounceBall only lifts the
                                     // ball using swingSpeed / 200.
                                     if (aimPosX > goalWidth / 2 - goalWidth / 5 && aimPosX
                                             + ballSprites[flightFrames
                                             / frameDivisor].getWidth() < goalWidth
                                             / 2 + goalWidth / 5)
-                                        shotScore = 1000000;
+                                        bounceHeight = 1000000;
                                     // These take effect together. 48/12 keeps the same sprite
-                                    // index, and kickFrame = 48 gives advanceKick 48 frames to
+                                    // index, and kickFrame = 48 gives rollBallBack 48 frames to
                                     // count down.
                                     flightFrames = 48;
                                     frameDivisor = 12;
                                     kickFrame = flightFrames;
-                                    aimReversed = true;
+                                    ballRising = true;
                                 }
                             } else {
-                                title = 7;
-                                shotScore = (GameCanvas.fromFixed(ballShadowSprites[flightFrames
+                                state = 7;
+                                bounceHeight = (GameCanvas.fromFixed(ballShadowSprites[flightFrames
                                         / frameDivisor].posY) - GameCanvas
                                         .fromFixed(ballSprites[flightFrames
                                                 / frameDivisor].posY)) / 2;
-                                if (shotScore < 0) {
-                                    shotScore = 20;
+                                if (bounceHeight < 0) {
+                                    bounceHeight = 20;
                                 }
                                 // A goal more than a quarter of the goal width off centre, on
                                 // either side, adds half of pointsPerShot.
@@ -518,7 +518,7 @@ public final class PenaltyKickScreen extends MatchScreen {
                     /* Kicker missed the ball */
                     animState = 3;
                     animFrame = 0;
-                    title = 6;
+                    state = 6;
                     soundPlayed = false;
                     shotsLeft--;
                     break;
@@ -572,11 +572,11 @@ public final class PenaltyKickScreen extends MatchScreen {
                     }
                 } else {
                     // When shots are left, the penalty text is shown and a tap restarts the round.
-                    // With no shots left a flat ball (shotScore < 2) ends the game by itself.
+                    // With no shots left a flat ball (bounceHeight < 2) ends the game by itself.
                     if (shotsLeft > 0) {
                         resultType = 1;
                         showResult = true;
-                    } else if (shotScore < 2)
+                    } else if (bounceHeight < 2)
                         resetRound(true);
                     // The screen shakes for 400 ms after the last frame, by nextInt's absolute
                     // value mod 6 minus 3, e.g. 17 gives +2.
@@ -591,12 +591,12 @@ public final class PenaltyKickScreen extends MatchScreen {
                     }
                 }
                 // After a save the ball keeps bouncing. After a block it also drifts back via
-                // advanceKick.
+                // rollBallBack.
                 if (wasSaved) {
-                    adjustAim();
+                    bounceBall();
                 }
                 if (wasBlocked) {
-                    advanceKick();
+                    rollBallBack();
                 }
                 break;
 
@@ -617,7 +617,7 @@ public final class PenaltyKickScreen extends MatchScreen {
                     targetY = 0 + cameraOffset;
                     showGoalBanner = true;
                 }
-                adjustAim();
+                bounceBall();
 
                 if (!soundPlayed) {
                     if (FCNerds.soundOn) {
@@ -657,9 +657,9 @@ public final class PenaltyKickScreen extends MatchScreen {
                             soundPlayed = true;
                         }
                     }
-                    // While the player falls, the ball sprite frame is cycled. pointerLimit is the
+                    // While the player falls, the ball sprite frame is cycled. spinFrames is the
                     // highest index it uses.
-                    if (++swayIndex > pointerLimit)
+                    if (++swayIndex > spinFrames)
                         swayIndex = 0;
 
                     animFrame++;
@@ -678,7 +678,7 @@ public final class PenaltyKickScreen extends MatchScreen {
                     if (shotsLeft > 0) {
                         resultType = 1;
                         showResult = true;
-                    } else if (shotScore < 2)
+                    } else if (bounceHeight < 2)
                         resetRound(true);
                     if (System.currentTimeMillis() - lastFrameTime < 400
                             && lastFrameTime != -1) {
@@ -717,7 +717,7 @@ public final class PenaltyKickScreen extends MatchScreen {
                     lastFrameTime = System.currentTimeMillis();
                     showResult = false;
                     lastFrameTime = -1;
-                    title = 1;
+                    state = 1;
                     setInfoShown(false);
                     animFrame = 0;
                 }
@@ -733,7 +733,7 @@ public final class PenaltyKickScreen extends MatchScreen {
                     lastFrameTime = System.currentTimeMillis();
                     animState = 1;
                     animFrame = 0;
-                    title = 4;
+                    state = 4;
                     showResult = false;
                     lastFrameTime = -1;
                 }
@@ -810,25 +810,25 @@ public final class PenaltyKickScreen extends MatchScreen {
 
         goalkeeperSprite.setPosition(GameCanvas.toFixed(((GameCanvas.screenWidth
                 - goalWidth) / 2)
-                + aimX), GameCanvas.toFixed((GameCanvas.screenHeight
-                - goalLeftEnd.getHeight()) / 2 + aimY));
+                + keeperX), GameCanvas.toFixed((GameCanvas.screenHeight
+                - goalLeftEnd.getHeight()) / 2 + keeperY));
         goalkeeperSprite.render(g);
 
-        // A line from the keeper's top down to its current aimY. Graphics uses screen coordinates,
-        // so the view offset is subtracted by hand, unlike setPosition.
+        // A line from the keeper's top down to its current keeperY. Graphics uses screen
+        // coordinates, so the view offset is subtracted by hand, unlike setPosition.
         g.setColor(0, 0, 0);
         g.drawLine(
                 (GameCanvas.screenWidth - goalWidth + goalkeeperSprite
-                        .getWidth()) / 2 + aimX - viewX, (GameCanvas.screenHeight
+                        .getWidth()) / 2 + keeperX - viewX, (GameCanvas.screenHeight
                         - goalLeftEnd.getHeight()) / 2
                         + 5 - viewY,
                 (GameCanvas.screenWidth - goalWidth + goalkeeperSprite
-                        .getWidth()) / 2 + aimX - viewX, (GameCanvas.screenHeight
+                        .getWidth()) / 2 + keeperX - viewX, (GameCanvas.screenHeight
                         - goalLeftEnd.getHeight()) / 2
-                        + 5 - viewY + aimY - 5);
+                        + 5 - viewY + keeperY - 5);
 
         /* Render the aim sprite */
-        if (title == 2) {
+        if (state == 2) {
             aimSprite.setPosition(
                     GameCanvas.toFixed(((GameCanvas.screenWidth - goalWidth) / 2)
                             + aimPosX), GameCanvas.toFixed((GameCanvas.screenHeight
@@ -838,23 +838,23 @@ public final class PenaltyKickScreen extends MatchScreen {
 
         // After the kicker is drawn, the keeper is drawn again in front of the ball unless the
         // shot was saved or blocked. This makes the ball pass behind the keeper on a goal.
-        drawKicker(g);
+        drawBall(g);
 
         if (!wasSaved && !wasBlocked) {
             goalkeeperSprite.setPosition(GameCanvas.toFixed(((GameCanvas.screenWidth - goalWidth) / 2)
-                    + aimX), GameCanvas.toFixed((GameCanvas.screenHeight
-                    - goalLeftEnd.getHeight()) / 2 + aimY));
+                    + keeperX), GameCanvas.toFixed((GameCanvas.screenHeight
+                    - goalLeftEnd.getHeight()) / 2 + keeperY));
             goalkeeperSprite.render(g);
             g.setColor(0, 0, 0);
             g.drawLine((GameCanvas.screenWidth - goalWidth + goalkeeperSprite
-                    .getWidth()) / 2 + aimX - viewX,
+                    .getWidth()) / 2 + keeperX - viewX,
                     (GameCanvas.screenHeight
                             - goalLeftEnd.getHeight()) / 2
                             + 5 - viewY, (GameCanvas.screenWidth
                             - goalWidth + goalkeeperSprite.getWidth()) / 2
-                            + aimX - viewX, (GameCanvas.screenHeight
+                            + keeperX - viewX, (GameCanvas.screenHeight
                             - goalLeftEnd.getHeight()) / 2
-                            + 5 - viewY + aimY - 5);
+                            + 5 - viewY + keeperY - 5);
         }
 
         // shadowSprites[1] sits under the player's feet, three quarters of its height above the
@@ -923,7 +923,7 @@ public final class PenaltyKickScreen extends MatchScreen {
         }
 
         if (showBars) {
-            drawOverlay(g);
+            drawBar(g);
         }
 
         // Base overlays go on top of everything drawn here.
@@ -959,18 +959,18 @@ public final class PenaltyKickScreen extends MatchScreen {
      * The pointer height follows the vertical gap between the player's collision top and the
      * middle of the ball. needsMeasure freezes the last gap once the shot starts.
      */
-    private void drawOverlay(Graphics g) {
+    private void drawBar(Graphics g) {
         if (needsMeasure) {
             geekSprites[2].setPosition(GameCanvas.toFixed(geekX),
                     GameCanvas.toFixed(geekY));
-            keeperTopY = geekSprites[2].getCollisionRect(0)[1]
+            playerTopY = geekSprites[2].getCollisionRect(0)[1]
                     + GameCanvas.getInstance().toCameraY(geekSprites[2].posY);
             int[] temp = ballSprites[0].getCollisionRect(0);
-            kickerTopY = temp[1] + temp[3] / 2 + GameCanvas.getInstance()
+            ballMiddleY = temp[1] + temp[3] / 2 + GameCanvas.getInstance()
                     .toCameraY(ballSprites[0].posY);
         }
 
-        int barPosY = (-keeperTopY + kickerTopY)
+        int barPosY = (-playerTopY + ballMiddleY)
                 + 55;
         // The gap is mapped to screen height. For example, gap 0 gives 55, and on a 320-high
         // screen 320*55*11/100/15 = 129 px.
@@ -986,13 +986,13 @@ public final class PenaltyKickScreen extends MatchScreen {
     }
 
     /**
-     * Draws the ball's ground shadow. Nothing is drawn when shotScore holds the 1000000 value from
-     * a central block.
+     * Draws the ball's ground shadow. Nothing is drawn when bounceHeight holds the 1000000 value
+     * from a central block.
      */
     private void drawShadows(Graphics g) {
 
         /* Render the shadows of the front ball */
-        if (shotScore < 10000) {
+        if (bounceHeight < 10000) {
 
             /* Render different sprites less than the shot frame range */
             if (kickFrame < flightFrames) {
@@ -1057,7 +1057,7 @@ public final class PenaltyKickScreen extends MatchScreen {
     /**
      * Draws the ball with the same index rules as drawShadows. swayIndex gives it the spin frame.
      */
-    private void drawKicker(Graphics g) {
+    private void drawBall(Graphics g) {
 
         /* Render different sprites less than the shot frame range */
         if (kickFrame < flightFrames) {
@@ -1122,34 +1122,34 @@ public final class PenaltyKickScreen extends MatchScreen {
 
         /* Goalkeeper dive */
         if (kickInProgress) {
-            if (aimMovingDown) {
-                // aimSpeed / 350 is the pixel step, e.g. 1000 gives 2. Going down loses a tenth of
-                // aimSpeed per frame and going up gains a fourteenth.
-                aimY = aimY + (aimSpeed / 350);
-                aimSpeed -= aimSpeed / 10;
+            if (keeperMovingDown) {
+                // keeperSpeed / 350 is the pixel step, e.g. 1000 gives 2. Going down loses a tenth
+                // of keeperSpeed per frame and going up gains a fourteenth.
+                keeperY = keeperY + (keeperSpeed / 350);
+                keeperSpeed -= keeperSpeed / 10;
                 if (goalkeeperSprite.frameIndex > 0 && frameCount % 2 == 1) {
                     goalkeeperSprite.frameIndex--;
                 }
-                if (aimY > goalLeftEnd.getHeight() - goalkeeperSprite.getHeight()) {
-                    aimMovingDown = false;
+                if (keeperY > goalLeftEnd.getHeight() - goalkeeperSprite.getHeight()) {
+                    keeperMovingDown = false;
                 }
             } else {
                 if (goalkeeperSprite.frameIndex < goalkeeperSprite
                         .getFrameCount() - 1 && frameCount % 2 == 1) {
                     goalkeeperSprite.frameIndex++;
                 }
-                aimY = aimY - aimSpeed / 350;
-                aimSpeed += aimSpeed / 14;
-                if (aimY < 5) {
-                    aimMovingDown = true;
+                keeperY = keeperY - keeperSpeed / 350;
+                keeperSpeed += keeperSpeed / 14;
+                if (keeperY < 5) {
+                    keeperMovingDown = true;
                 }
             }
             // When the step rounds to 0, the keeper sinks 1 px per frame to the goal floor and
             // stays on its last animation frame.
-            if (aimSpeed / 350 < 1) {
-                if (aimY < goalLeftEnd.getHeight()
+            if (keeperSpeed / 350 < 1) {
+                if (keeperY < goalLeftEnd.getHeight()
                         - goalkeeperSprite.getHeight()) {
-                    aimY++;
+                    keeperY++;
                 }
                 if (goalkeeperSprite.frameIndex < goalkeeperSprite
                         .getFrameCount() - 1 && frameCount % 2 == 1) {
@@ -1159,28 +1159,28 @@ public final class PenaltyKickScreen extends MatchScreen {
 
             /* Goalkeeper moving left to right */
         } else {
-            if (aimMovingLeft) {
+            if (keeperMovingRight) {
                 // The sideways step is difficulty + 1 px, so faster levels make the keeper harder
                 // to pass.
-                aimX += difficulty + 1;
-                if (aimX > goalWidth - goalkeeperSprite.getWidth()) {
-                    aimMovingLeft = false;
+                keeperX += difficulty + 1;
+                if (keeperX > goalWidth - goalkeeperSprite.getWidth()) {
+                    keeperMovingRight = false;
                 }
             } else {
-                aimX -= difficulty + 1;
-                if (aimX < 0) {
-                    aimMovingLeft = true;
+                keeperX -= difficulty + 1;
+                if (keeperX < 0) {
+                    keeperMovingRight = true;
                 }
             }
-            if (aimMovingDown) {
-                aimY = aimY + (aimSpeed / 350);
-                aimSpeed -= aimSpeed / 17;
+            if (keeperMovingDown) {
+                keeperY = keeperY + (keeperSpeed / 350);
+                keeperSpeed -= keeperSpeed / 17;
                 if (goalkeeperSprite.frameIndex > 0 && frameCount % 2 == 1) {
                     goalkeeperSprite.frameIndex--;
                 }
 
-                if (aimY > goalLeftEnd.getHeight() - goalkeeperSprite.getHeight()) {
-                    aimMovingDown = false;
+                if (keeperY > goalLeftEnd.getHeight() - goalkeeperSprite.getHeight()) {
+                    keeperMovingDown = false;
                 }
             } else {
 
@@ -1189,39 +1189,39 @@ public final class PenaltyKickScreen extends MatchScreen {
                     goalkeeperSprite.frameIndex++;
                 }
 
-                aimY = aimY - (aimSpeed / 350);
-                aimSpeed += aimSpeed / 12;
-                if (aimY < 5) {
-                    aimMovingDown = true;
+                keeperY = keeperY - (keeperSpeed / 350);
+                keeperSpeed += keeperSpeed / 12;
+                if (keeperY < 5) {
+                    keeperMovingDown = true;
                 }
             }
 
             // The speed is kept within bounds so the bob does not stall or speed up without limit.
-            if (aimSpeed > 1300) {
-                aimSpeed = 1300;
+            if (keeperSpeed > 1300) {
+                keeperSpeed = 1300;
             }
 
-            if (aimSpeed < 250) {
-                aimSpeed = 300;
+            if (keeperSpeed < 250) {
+                keeperSpeed = 300;
             }
         }
     }
 
     /**
      * Bounces the ball. ballOffset moves by swingSpeed / 425 px per frame. Each landing cuts
-     * shotScore, the bounce height, and the bouncing stops once shotScore is at most 1.
+     * bounceHeight, and the bouncing stops once bounceHeight is at most 1.
      */
-    private void adjustAim() {
+    private void bounceBall() {
 
-        if (shotScore > 1 && kickFrame >= flightFrames && shotScore < 10000) {
+        if (bounceHeight > 1 && kickFrame >= flightFrames && bounceHeight < 10000) {
 
-            if (!aimReversed) {
+            if (!ballRising) {
                 // The ball has fallen to its shadow, so it reverses upward and loses a sixth of
                 // its speed.
                 if (GameCanvas.fromFixed(ballSprites[flightFrames / frameDivisor].posY) > GameCanvas
                         .fromFixed(ballShadowSprites[flightFrames / frameDivisor].posY)
                         - ballSprites[flightFrames / frameDivisor].getHeight()) {
-                    aimReversed = true;
+                    ballRising = true;
                     ballOffset -= swingSpeed / 425;
                     swingSpeed -= swingSpeed / 6;
                 } else {
@@ -1229,12 +1229,12 @@ public final class PenaltyKickScreen extends MatchScreen {
                     swingSpeed += swingSpeed / 18;
                 }
             } else {
-                // The ball has risen shotScore px above its shadow and falls again. Halving
-                // shotScore makes each bounce lower.
+                // The ball has risen bounceHeight px above its shadow and falls again. Halving
+                // bounceHeight makes each bounce lower.
                 if (GameCanvas.fromFixed(ballSprites[flightFrames / frameDivisor].posY) < GameCanvas
-                        .fromFixed(ballShadowSprites[flightFrames / frameDivisor].posY) - shotScore) {
-                    aimReversed = false;
-                    shotScore /= 2;
+                        .fromFixed(ballShadowSprites[flightFrames / frameDivisor].posY) - bounceHeight) {
+                    ballRising = false;
+                    bounceHeight /= 2;
                     ballOffset += swingSpeed / 425;
                     swingSpeed += swingSpeed / 18;
                 } else {
@@ -1242,30 +1242,30 @@ public final class PenaltyKickScreen extends MatchScreen {
                     swingSpeed -= swingSpeed / 20;
                     // Keeps the step at 1 px or more, so the ball does not hang at the top.
                     if (swingSpeed / 425 < 1) {
-                        aimReversed = false;
+                        ballRising = false;
                         swingSpeed += 425;
                     }
                 }
             }
 
             // The spin frame turns backward for a left aim and forward for a right aim, wrapping
-            // at 0 and pointerLimit.
+            // at 0 and spinFrames.
             if (aimPosX < goalWidth / 2) {
                 if (--swayIndex < 0)
-                    swayIndex = pointerLimit;
+                    swayIndex = spinFrames;
             } else {
-                if (++swayIndex > pointerLimit) {
+                if (++swayIndex > spinFrames) {
                     swayIndex = 0;
                 }
             }
 
-        } else if (shotScore > 1 && shotScore < 10000) {
+        } else if (bounceHeight > 1 && bounceHeight < 10000) {
 
-            if (!aimReversed) {
+            if (!ballRising) {
                 if (GameCanvas.fromFixed(ballSprites[kickFrame / frameDivisor].posY) > GameCanvas
                         .fromFixed(ballShadowSprites[kickFrame / frameDivisor].posY)
                         - ballSprites[kickFrame / frameDivisor].getHeight()) {
-                    aimReversed = true;
+                    ballRising = true;
                     ballOffset -= swingSpeed / 425;
                     swingSpeed -= swingSpeed / 5;
                 } else {
@@ -1274,17 +1274,17 @@ public final class PenaltyKickScreen extends MatchScreen {
                 }
             } else {
                 if (GameCanvas.fromFixed(ballSprites[kickFrame / frameDivisor].posY) < GameCanvas
-                        .fromFixed(ballShadowSprites[kickFrame / frameDivisor].posY) - shotScore) {
-                    aimReversed = false;
-                    shotScore -= shotScore * 2 / 3;
+                        .fromFixed(ballShadowSprites[kickFrame / frameDivisor].posY) - bounceHeight) {
+                    ballRising = false;
+                    bounceHeight -= bounceHeight * 2 / 3;
                     ballOffset += swingSpeed / 425;
                     swingSpeed += swingSpeed / 18;
                 } else {
                     ballOffset -= swingSpeed / 425;
                     swingSpeed -= swingSpeed / 18;
                     if (swingSpeed / 425 < 1) {
-                        shotScore -= shotScore * 2 / 3;
-                        aimReversed = false;
+                        bounceHeight -= bounceHeight * 2 / 3;
+                        ballRising = false;
                         swingSpeed += 425;
                     }
                 }
@@ -1292,18 +1292,18 @@ public final class PenaltyKickScreen extends MatchScreen {
 
             if (aimPosX < goalWidth / 2) {
                 if (--swayIndex < 0)
-                    swayIndex = pointerLimit;
+                    swayIndex = spinFrames;
             } else {
-                if (++swayIndex > pointerLimit) {
+                if (++swayIndex > spinFrames) {
                     swayIndex = 0;
                 }
             }
 
         } else {
             // With no bounce left the ball rests on its shadow line. ~(s-1) equals -s.
-            if (shotScore < 10000) {
+            if (bounceHeight < 10000) {
                 ballOffset = ~(shadowOffset - 1);
-            } else if (shotScore > 10000) {
+            } else if (bounceHeight > 10000) {
                 ballOffset -= swingSpeed / 200;
             }
 
@@ -1314,10 +1314,10 @@ public final class PenaltyKickScreen extends MatchScreen {
      * After a block the ball rolls back toward the kicker: kickFrame counts down from 48 and
      * kickPower moves it sideways each frame.
      */
-    private void advanceKick() {
+    private void rollBallBack() {
 
-        adjustAim();
-        if (shotScore > 1 && kickFrame > 0) {
+        bounceBall();
+        if (bounceHeight > 1 && kickFrame > 0) {
             if (aimPosX < goalWidth / 2) {
                 kickOffsetX = kickOffsetX + kickPower;
             } else {
@@ -1348,7 +1348,7 @@ public final class PenaltyKickScreen extends MatchScreen {
         // attempt. Otherwise the last kick is left in place under the game-over state.
         if (shotsLeft != 0 || !purge) {
             resetPlayerPosition();
-            title = 1;
+            state = 1;
             animFrame = 0;
             animState = 0;
             kickOffsetX = 0;
@@ -1356,7 +1356,7 @@ public final class PenaltyKickScreen extends MatchScreen {
             shadowOffset = 0;
             ballOffset = 0;
             kickFrame = 0;
-            shotScore = 0;
+            bounceHeight = 0;
         }
         // These undo the blocked-shot values (48/12) and set the speeds for the next kick. The
         // values differ from those set in loadAssets.
@@ -1364,8 +1364,8 @@ public final class PenaltyKickScreen extends MatchScreen {
         frameDivisor = 2;
         kickPower = 800;
         swingSpeed = 1000;
-        aimSpeed = 800;
-        aimReversed = false;
+        keeperSpeed = 800;
+        ballRising = false;
         keeperContact = false;
         showGoalBanner = false;
         geekSprites[2].setPosition(GameCanvas.toFixed(geekX),
@@ -1380,7 +1380,7 @@ public final class PenaltyKickScreen extends MatchScreen {
             wasBlocked = false;
 
             if (shotsLeft <= 0) {
-                title = 9;
+                state = 9;
             }
         }
     }
