@@ -11,7 +11,7 @@ public class FCNerds extends MIDlet implements Runnable {
    private MainMenu menu;
 
    private SplashScreen splash;
-   private MidiPlayer loader;
+   private MidiPlayer midiPlayer;
    private boolean started;
 
    public static boolean soundOn;
@@ -48,7 +48,7 @@ public class FCNerds extends MIDlet implements Runnable {
       //init the sound player
       try {
 
-         loader = new MidiPlayer();
+         midiPlayer = new MidiPlayer();
       } catch (Exception e) {
          e.printStackTrace();
       }

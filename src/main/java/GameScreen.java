@@ -555,7 +555,7 @@ public final class GameScreen extends MatchScreen {
       }
 
       //Render the marker under the player
-      drawOverlay(g);
+      drawPlayerShadow(g);
 
       //Render skidmarks
       for(int i = 0; i < trailPositions.length; i++)
@@ -573,7 +573,7 @@ public final class GameScreen extends MatchScreen {
          if(!drawnThisFrame) 
          {
 
-            drawPlayerShadow(g);
+            drawPlayer(g);
             drawnThisFrame = true;
          }
          
@@ -596,7 +596,7 @@ public final class GameScreen extends MatchScreen {
          if(GameCanvas.fromFixed(playerSprites[animIndex].posY) + playerSprites[animIndex].getHeight() > GameCanvas.fromFixed(girlSprites[rowData[i][0]].posY) + girlSprites[rowData[i][0]].getHeight()) 
          {
 
-            drawPlayerShadow(g);
+            drawPlayer(g);
          }
       }
 
@@ -621,11 +621,11 @@ public final class GameScreen extends MatchScreen {
    }
 
    /**
-    * drawOverlay
+    * drawPlayerShadow
     * @param g Graphics
     */
    /*----------------------------------------------------------------------------*/
-   private void drawOverlay(Graphics g) 
+   private void drawPlayerShadow(Graphics g) 
    {
 
       shadowSprites[overlayIndex].setPosition(GameCanvas.toFixed(playerX + shadowSprites[overlayIndex].getWidth() / 4), GameCanvas.toFixed(playerY + playerSprites[animIndex].getHeight() - shadowSprites[overlayIndex].getHeight()));
@@ -633,11 +633,11 @@ public final class GameScreen extends MatchScreen {
    }
 
    /**
-    * drawPlayerShadow
+    * drawPlayer
     * @param g Graphics
     */
    /*----------------------------------------------------------------------------*/
-   private void drawPlayerShadow(Graphics g)
+   private void drawPlayer(Graphics g)
    {
 
       playerSprites[animIndex].setPosition(GameCanvas.toFixed(playerX), GameCanvas.toFixed(playerY));

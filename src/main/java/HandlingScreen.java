@@ -17,10 +17,10 @@ public final class HandlingScreen extends MatchScreen {
     private int ballRotation;
     private Sprite shadowSprite;
     private Sprite ballSprite;
-    private Sprite engineerFrames;
-    private Sprite leftFootL;
-    private Sprite rightFootR;
-    private Sprite walkFrames;
+    private Sprite idleSprite;
+    private Sprite leftFootSprite;
+    private Sprite rightFootSprite;
+    private Sprite walkSprite;
     private Sprite currentSprite;
     private int tickCount;
     private int currentFrame;
@@ -48,17 +48,17 @@ public final class HandlingScreen extends MatchScreen {
         this.engineerState = state;
         this.currentFrame = 0;
         if (state == 0) {
-            this.currentSprite = this.engineerFrames;
+            this.currentSprite = this.idleSprite;
         }
         if (state == 1 || state == 2) {
-            this.currentSprite = this.walkFrames;
+            this.currentSprite = this.walkSprite;
         }
         if (state == 3) {
-            this.currentSprite = this.leftFootL;
+            this.currentSprite = this.leftFootSprite;
             this.animTick = 0;
         }
         if (state == 4) {
-            this.currentSprite = this.rightFootR;
+            this.currentSprite = this.rightFootSprite;
             this.animTick = 0;
         }
     }
@@ -71,11 +71,11 @@ public final class HandlingScreen extends MatchScreen {
         }
         GameCanvas.getInstance().setProgress(-1, true);
         this.ballSprite = MatchScreen.ballSprites[2];
-        this.engineerFrames = new Sprite(ResourceLoader.getInstance().load("engineerIdle.s"));
+        this.idleSprite = new Sprite(ResourceLoader.getInstance().load("engineerIdle.s"));
         this.shadowSprite = MatchScreen.shadowSprites[0];
-        this.leftFootL = new Sprite(ResourceLoader.getInstance().load("engineerleftfoot.s"));
-        this.rightFootR = new Sprite(ResourceLoader.getInstance().load("engineerrightfoot.s"));
-        this.walkFrames = new Sprite(ResourceLoader.getInstance().load("engineerwalkside.s"));
+        this.leftFootSprite = new Sprite(ResourceLoader.getInstance().load("engineerleftfoot.s"));
+        this.rightFootSprite = new Sprite(ResourceLoader.getInstance().load("engineerrightfoot.s"));
+        this.walkSprite = new Sprite(ResourceLoader.getInstance().load("engineerwalkside.s"));
         this.setEngineerState(0);
         this.engineerX = (GameCanvas.screenWidth - this.currentSprite.getWidth()) / 2;
         this.engineerY = GameCanvas.screenHeight - this.currentSprite.getHeight();

@@ -66,8 +66,8 @@ public final class MainMenu
   private Sprite signPanel;
   private String[] highscoreOptions = new String[3];
   private int highscoreIndex;
-  private String[] highscoreNames = new String[3];
-  private int highscoreSelection;
+  private String[] gameNames = new String[3];
+  private int gameSelection;
   private long animStartTime = -1L;
   private int logoFrame;
   private Sprite gradient;
@@ -188,9 +188,9 @@ public final class MainMenu
     this.highscoreOptions[0] = Strings.get("MenuHighscorePenalty");
     this.highscoreOptions[1] = Strings.get("MenuHighscoreHandling");
     this.highscoreOptions[2] = Strings.get("MenuHighscoreTackling");
-    this.highscoreNames[0] = this.highscoreOptions[0];
-    this.highscoreNames[1] = this.highscoreOptions[1];
-    this.highscoreNames[2] = this.highscoreOptions[2];
+    this.gameNames[0] = this.highscoreOptions[0];
+    this.gameNames[1] = this.highscoreOptions[1];
+    this.gameNames[2] = this.highscoreOptions[2];
     
     initCurve();
     // Logo bottom edge lands 10 px below the vertical centre of the free space under its own
@@ -585,16 +585,16 @@ public final class MainMenu
       // The three signs are chosen by moving up and down, with wrap-around.
       if ((GameCanvas.getInstance().getTappedKeys() & 0x2) != 0)
       {
-        this.highscoreSelection -= 1;
-        if (this.highscoreSelection < 0) {
-          this.highscoreSelection = (this.highscoreNames.length - 1);
+        this.gameSelection -= 1;
+        if (this.gameSelection < 0) {
+          this.gameSelection = (this.gameNames.length - 1);
         }
       }
       if ((GameCanvas.getInstance().getTappedKeys() & 0x40) != 0)
       {
-        this.highscoreSelection += 1;
-        if (this.highscoreSelection >= this.highscoreNames.length) {
-          this.highscoreSelection = 0;
+        this.gameSelection += 1;
+        if (this.gameSelection >= this.gameNames.length) {
+          this.gameSelection = 0;
         }
       }
       // Starting a match stops the music, deactivates this layer, and passes on the selected sign
@@ -605,7 +605,7 @@ public final class MainMenu
         MidiPlayer.stopPlayback();
         this.needsRefresh = true;
         this.active = false;
-        FCNerds.selectedGame = this.highscoreSelection;
+        FCNerds.selectedGame = this.gameSelection;
         FCNerds.level = settingsSelection[(settingsSelection.length - 1)];
       }
       if ((GameCanvas.getInstance().getTappedKeys() & 0x400) != 0)
@@ -681,7 +681,7 @@ public final class MainMenu
     g.setColor(115, 178, 22);
     g.fillRect(0, GameCanvas.screenHeight / 2 - GameCanvas.getInstance().cameraY, GameCanvas.screenWidth, GameCanvas.screenHeight + GameCanvas.screenHeight / 2);
     
-    this.gradient.mirrored = true;
+    this.gradient.tiled = true;
     this.gradient.setPosition(GameCanvas.toFixed(-GameCanvas.screenWidth), 
       GameCanvas.toFixed((GameCanvas.screenHeight - this.gradient.getHeight()) / 2));
     this.gradient.render(g);
@@ -814,7 +814,7 @@ public final class MainMenu
         GameCanvas.toFixed(GameCanvas.screenHeight - (this.poleEnd.getHeight() / 2 + this.poleTop.getHeight()) - this.poleMiddle.getHeight() * i - 15));
       this.poleTop.render(g);
       
-      // Signs are stacked bottom to top: highscoreNames[2] lowest, then [1], then [0]. Each step
+      // Signs are stacked bottom to top: gameNames[2] lowest, then [1], then [0]. Each step
       // moves up by one panel height plus one pole segment.
       this.signPanel.setPosition(GameCanvas.toFixed(leftPole + 5 - screenWidth - this.signPanel.getWidth()), 
         GameCanvas.toFixed(GameCanvas.screenHeight - this.poleEnd.getHeight() - this.signPanel.getHeight() - this.poleMiddle.getHeight() - 15));
@@ -837,7 +837,7 @@ public final class MainMenu
       this.signBolt.render(g);
       
       g.setFont(this.font);
-      s = this.highscoreNames[2];
+      s = this.gameNames[2];
       w = g.getFont().stringWidth(s);
       int x = (GameCanvas.screenWidth - w) / 2;
       int y = GameCanvas.fromFixed(this.signPanel.posY) + (this.signPanel.getHeight() - g.getFont().getHeight()) / 2;
@@ -867,7 +867,7 @@ public final class MainMenu
       this.signBolt.render(g);
       
       g.setFont(this.font);
-      s = this.highscoreNames[1];
+      s = this.gameNames[1];
       w = g.getFont().stringWidth(s);
       x = (GameCanvas.screenWidth - w) / 2;
       y = GameCanvas.fromFixed(this.signPanel.posY) + (this.signPanel.getHeight() - g.getFont().getHeight()) / 2;
@@ -897,7 +897,7 @@ public final class MainMenu
       this.signBolt.render(g);
       
       g.setFont(this.font);
-      s = this.highscoreNames[0];
+      s = this.gameNames[0];
       w = g.getFont().stringWidth(s);
       x = (GameCanvas.screenWidth - w) / 2;
       y = GameCanvas.fromFixed(this.signPanel.posY) + (this.signPanel.getHeight() - g.getFont().getHeight()) / 2;
@@ -913,10 +913,10 @@ public final class MainMenu
       if ((this.pointerOffset > 5) || (this.pointerOffset < 0)) {
         this.pointerDirection ^= 1;
       }
-      // The y uses (2 - highscoreSelection) because index 2 is the bottom sign and each higher
+      // The y uses (2 - gameSelection) because index 2 is the bottom sign and each higher
       // index sits one panel plus one segment further up.
       this.pointer.drawFrame(g, this.pointerOffset + leftPole - this.pointer.getWidth() / 2 - screenWidth - GameCanvas.getInstance().cameraX - 7, 
-        this.signPanel.getHeight() - this.pointer.getHeight() - this.pointerOffset - 15 + GameCanvas.screenHeight - (this.poleEnd.getHeight() + this.signPanel.getHeight() + this.poleMiddle.getHeight()) - (2 - this.highscoreSelection) * (this.signPanel.getHeight() + this.poleMiddle.getHeight()) + g.getFont().getHeight() / 2);
+        this.signPanel.getHeight() - this.pointer.getHeight() - this.pointerOffset - 15 + GameCanvas.screenHeight - (this.poleEnd.getHeight() + this.signPanel.getHeight() + this.poleMiddle.getHeight()) - (2 - this.gameSelection) * (this.signPanel.getHeight() + this.poleMiddle.getHeight()) + g.getFont().getHeight() / 2);
       
       g.setFont(this.font);
       s = this.menuItems[0];

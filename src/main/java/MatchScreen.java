@@ -214,7 +214,7 @@ public class MatchScreen extends GameLayer {
         g.fillRect(0, (-GameCanvas.screenHeight) - GameCanvas.getInstance().cameraY, GameCanvas.screenWidth, GameCanvas.screenHeight + (GameCanvas.screenHeight / 2));
         g.setColor(115, 178, 22);
         g.fillRect(0, (GameCanvas.screenHeight / 2) - GameCanvas.getInstance().cameraY, GameCanvas.screenWidth, GameCanvas.screenHeight + (GameCanvas.screenHeight / 2));
-        MatchScreen.gradientSprite.mirrored = true;
+        MatchScreen.gradientSprite.tiled = true;
         MatchScreen.gradientSprite.setPosition(GameCanvas.toFixed(-GameCanvas.screenWidth), GameCanvas.toFixed((GameCanvas.screenHeight - MatchScreen.gradientSprite.getHeight()) / 2));
         MatchScreen.gradientSprite.render(g);
     }

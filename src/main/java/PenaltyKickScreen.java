@@ -762,7 +762,7 @@ public final class PenaltyKickScreen extends MatchScreen {
         GameCanvas.getInstance().cameraX = viewX;
         GameCanvas.getInstance().cameraY = viewY;
         super.render(g);
-        lineSprite.mirrored = true;
+        lineSprite.tiled = true;
 
         // Both lines start two screen widths to the left so they cover the panned view. The first
         // is the bottom touchline and the second runs along the goal's base.
@@ -770,7 +770,7 @@ public final class PenaltyKickScreen extends MatchScreen {
                 GameCanvas.toFixed(-GameCanvas.screenWidth * 2),
                 GameCanvas.toFixed(GameCanvas.screenHeight - lineSprite.getHeight()));
         lineSprite.render(g);
-        lineSprite.mirrored = true;
+        lineSprite.tiled = true;
 
         lineSprite.setPosition(
                 GameCanvas.toFixed(-GameCanvas.screenWidth * 2),

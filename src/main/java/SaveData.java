@@ -209,22 +209,22 @@ public final class SaveData {
         	rs = RecordStore.openRecordStore(storeName, true);
             final int NUM_RECORDS = rs.getNumRecords();
             
-            byte[] empty;
+            byte[] keyBytes;
             
             // set existing records
             for(int i = 0; i < NUM_RECORDS/2; i++) {
-            	empty = ((String)keys.elementAt(i)).getBytes();
-            	byte[] empty2 = (byte[])values.elementAt(i);
-            	rs.setRecord((i*2 + 0 + 1), empty, 0, empty.length);
-            	rs.setRecord((i*2 + 1 + 1), empty2, 0, empty2.length);
+            	keyBytes = ((String)keys.elementAt(i)).getBytes();
+            	byte[] valueBytes = (byte[])values.elementAt(i);
+            	rs.setRecord((i*2 + 0 + 1), keyBytes, 0, keyBytes.length);
+            	rs.setRecord((i*2 + 1 + 1), valueBytes, 0, valueBytes.length);
             }
             
             // add new records
             for(int i = 0; i < keys.size() - NUM_RECORDS/2; i++) {
-            	empty = ((String)keys.elementAt(i + NUM_RECORDS/2)).getBytes();
-            	byte[] empty2 = (byte[])values.elementAt(i + NUM_RECORDS/2);
-            	rs.addRecord(empty, 0, empty.length);
-            	rs.addRecord(empty2, 0, empty2.length);
+            	keyBytes = ((String)keys.elementAt(i + NUM_RECORDS/2)).getBytes();
+            	byte[] valueBytes = (byte[])values.elementAt(i + NUM_RECORDS/2);
+            	rs.addRecord(keyBytes, 0, keyBytes.length);
+            	rs.addRecord(valueBytes, 0, valueBytes.length);
             }
             
         	rs.closeRecordStore();

@@ -21,7 +21,7 @@ final class Sprite extends GameLayer {
     /**
      * When set, render draws the frame repeatedly across the view width instead of once.
      */
-    boolean mirrored;        //draw tiled horizontally across the view
+    boolean tiled;        //draw tiled horizontally across the view
    byte[] frameMap;            //array for frame indexes
 
    /**
@@ -173,7 +173,7 @@ final class Sprite extends GameLayer {
       y = canvas.toCameraY(posY);
 
 
-      if (mirrored) {
+      if (tiled) {
 
          drawTiled(g, x, y);
       } else {

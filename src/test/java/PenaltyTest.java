@@ -25,12 +25,12 @@ public class PenaltyTest {
         Phone.open(0);
         MainMenu m = (MainMenu) Phone.screen();
         assertEquals(64, MainMenu.state);
-        assertEquals(0, Phone.getInt(m, "highscoreSelection"));
+        assertEquals(0, Phone.getInt(m, "gameSelection"));
         Phone.press("UP");
-        assertEquals("wraps", 2, Phone.getInt(m, "highscoreSelection"));
+        assertEquals("wraps", 2, Phone.getInt(m, "gameSelection"));
         Phone.press("DOWN");
         Phone.press("DOWN");
-        assertEquals(1, Phone.getInt(m, "highscoreSelection"));
+        assertEquals(1, Phone.getInt(m, "gameSelection"));
         Phone.press("UP");
         Phone.press("SELECT");
         Phone.waitFor("penalty kicks", () -> Phone.screen() instanceof PenaltyKickScreen);

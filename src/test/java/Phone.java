@@ -58,7 +58,7 @@ final class Phone {
             open(0);
         }
         MainMenu m = (MainMenu) screen();
-        while (getInt(m, "highscoreSelection") != game) {
+        while (getInt(m, "gameSelection") != game) {
             press("DOWN");
         }
         press("SELECT");
