@@ -335,8 +335,7 @@ final class GameCanvas extends Canvas implements CommandListener {
         try {
             // The buffer Graphics is shared across frames, so the translation left from the last
             // paint is undone first.
-            bufferGraphics.translate((-(bufferGraphics).getTranslateX()),
-                    (-(bufferGraphics).getTranslateY()));
+            bufferGraphics.translate(-bufferGraphics.getTranslateX(), -bufferGraphics.getTranslateY());
 
             // Adding 1 before halving rounds the border up: a 1-pixel surplus gives an offset of
             // 1, not 0.

@@ -385,7 +385,7 @@ public final class GameScreen extends MatchScreen {
             {
 
                // Reached only from state 4 once lives hit 0; the key press then leaves the match.
-               super.setupCanvas();
+               super.endMatch();
 
                soundPlayed = false;
                MidiPlayer.stopPlayback();

@@ -102,7 +102,7 @@ public final class HandlingScreen extends MatchScreen {
             }
         }
         else if (((tapped & 0x100) != 0x0 || (tapped & 0x200) != 0x0) && MatchScreen.gameOver) {
-            this.setupCanvas();
+            this.endMatch();
         }
         // the countdown does not run while the game is paused
         if (this.timerBase != -1L) {

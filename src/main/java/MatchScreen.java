@@ -57,7 +57,7 @@ public class MatchScreen extends GameLayer {
           bounceLimit = 999;
       }
 
-      protected final void setupCanvas() {
+      protected final void endMatch() {
           super.active = false;
           // A non-zero rank means the score made the high-score table, so the menu opens its name
           // entry state.

@@ -704,7 +704,7 @@ public final class PenaltyKickScreen extends MatchScreen {
                 gameOver = true;
                 if ((GameCanvas.getInstance().getTappedKeys() & 0x100) != 0 || (GameCanvas.getInstance().getTappedKeys() & 0x400) != 0 || (GameCanvas.getInstance().getTappedKeys() & 0x200) != 0) {
                     // Any of the three keys leaves the mini game and stops the music.
-                    super.setupCanvas();
+                    super.endMatch();
                     MidiPlayer.stopPlayback();
                     active = false;
                 }
